@@ -1,0 +1,7 @@
+package com.elrelix.events;
+
+/**
+ * Carries no fields, so receivers can act only on the event's type.
+ */
+public class AvatarChanged {
+}
