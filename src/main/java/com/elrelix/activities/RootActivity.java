@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.revenuecat.purchases.Purchases;
 import com.elrelix.AnecdoteInterface;
 import com.elrelix.R;
+import com.elrelix.Settings;
 import com.elrelix.anecdote.AnecdoteListFragment;
 import com.elrelix.anecdote.AnecdotePagerFragment;
 import com.elrelix.api.async.Deferred;
@@ -295,6 +296,9 @@ public class RootActivity extends SCMBActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_root);
+        if (savedInstanceState == null) {
+            sharedPreferences.edit().putInt(Settings.LAUNCH_COUNT, sharedPreferences.getInt(Settings.LAUNCH_COUNT, 0) + 1).apply();
+        }
         // The drawer fragment must be declared in activity_root. The receivers below and most
         // handlers dereference it without a null check.
         mNavigationDrawerFragment = (MenuFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);

@@ -92,7 +92,7 @@ public abstract class ListManager extends BaseAdapter implements FooterView.Call
 	}
 
 	private void setTextToEmptyView(AbsListView list, int res) {
-		setTextToEmptyView(list, list.getContext().getString(res));
+		setTextToEmptyView(list, res > 0 ? list.getContext().getString(res) : null);
 	}
 
 	private boolean showFooter() {
@@ -305,8 +305,8 @@ public abstract class ListManager extends BaseAdapter implements FooterView.Call
 
 		public void add(ListItem item, int idx) {
 			// An index at or past the end becomes size() - 1, so the item lands before the current
-			// last one. Example: size 3, idx 5 inserts at 2.
-			idx = idx >= size()? size() - 1 : idx;
+			// last one. Example: size 3, idx 5 inserts at 2; on an empty list it inserts at 0.
+			idx = idx >= size()? Math.max(size() - 1, 0) : idx;
 			data_.add(idx, item);
 
 			if (!viewTypes.containsKey(item.getClass())) {

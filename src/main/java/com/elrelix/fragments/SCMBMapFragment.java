@@ -141,10 +141,9 @@ public class SCMBMapFragment extends SupportMapFragment {
                 mClusterManager.setOnClusterItemInfoWindowClickListener(new ClusterManager.OnClusterItemInfoWindowClickListener<Coordinates>() {
                     @Override
                     public void onClusterItemInfoWindowClick(Coordinates coordinates) {
-                        // The id comes from mClickedClusterItem, set by the last subscribed item
-                        // click, not from the coordinates argument. Entry 0 of the fetched list
-                        // opens in the detail view.
-                        rootActivity.events.add(rootActivity.getProxy().getAnecdoteList(new int[]{mClickedClusterItem.anecdote.id}).addCallback(new DeferredCallback() {
+                        // The id comes from the clicked item. Entry 0 of the fetched list opens in
+                        // the detail view.
+                        rootActivity.events.add(rootActivity.getProxy().getAnecdoteList(new int[]{coordinates.anecdote.id}).addCallback(new DeferredCallback() {
                             @Override
                             public Object onSuccess(Object o) throws Exception {
                                 if (o instanceof AnecdoteList)

@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -120,7 +120,7 @@ public class MessagingHelper {
         Reactor.getHandler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                SCMBApp.getProxy(context).handleGCMRegistration(regId, provider).addCallback(new DeferredCallback() {
+                SCMBApp.getProxy(context).registerPushToken(regId, provider).addCallback(new DeferredCallback() {
                     @Override
                     public Object onSuccess(Object obj) throws Exception {
                         // The flag is set only after the server accepts the ID. If the call fails
@@ -190,7 +190,7 @@ public class MessagingHelper {
             Reactor.getHandler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    SCMBApp.getProxy(context).handleGCMRegistration(regId, "gcm").addCallback(new DeferredCallback() {
+                    SCMBApp.getProxy(context).registerPushToken(regId, "gcm").addCallback(new DeferredCallback() {
                         @Override
                         public Object onSuccess(Object obj) throws Exception {
                             GCMRegistrar.setRegisteredOnServer(context, true);

@@ -269,7 +269,7 @@ public abstract class IWSCaller {
             try {
                 responseBody = convertStreamToString(connection.getInputStream(),
                         encoding != null && encoding.equalsIgnoreCase("gzip"));
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 try {
                     responseBody = convertStreamToString(connection.getErrorStream(),
                             encoding != null && encoding.equalsIgnoreCase("gzip"));

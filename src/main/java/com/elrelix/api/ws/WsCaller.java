@@ -13,7 +13,7 @@ import org.apache.http.entity.StringEntity;
 public class WsCaller extends IWSCaller {
     public static final String TOKEN_PREF_KEY = "token";
 
-    private final String mBaseUrl = "http://api.service.example/api/";
+    private final String mBaseUrl = System.getProperty("elrelix.api.url", "http://api.service.example/api/");
 
     public WsCaller(Context context, String userAgent, String deviceIdentifier) {
         httpClients_ = new HashMap<>();
