@@ -1,15 +1,24 @@
 package com.elrelix;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+
+import com.elrelix.activities.RootActivity;
+import com.elrelix.api.async.Deferred;
+import com.elrelix.api.async.DeferredBoth;
+import com.elrelix.api.ws.Proxy;
 import com.elrelix.stub.ApiServer;
 import com.elrelix.testing.AppRunner;
+import com.revenuecat.purchases.TestBilling;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -20,6 +29,46 @@ public abstract class AppTestBase {
 
     protected ApiServer server() {
         return AppRunner.server;
+    }
+
+    protected Proxy proxy() {
+        return SCMBApp.getProxy(RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts the app from its launcher activity, with the drawer's default screen. */
+    protected RootActivity launch() {
+        RootActivity activity = Robolectric.buildActivity(RootActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Taps a drawer entry, as a user does. */
+    protected void openMenu(RootActivity activity, int menuId) {
+        activity.findViewById(menuId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in through the app's Proxy, as LoginActivity does (login, then the user). */
+    protected void login(String name, String password) {
+        await(proxy().login(name, password));
+        await(proxy().getUser(-1));
+        assertTrue(proxy().isLoggued());
+    }
+
+    /** Waits for a Deferred and gives its result (an Exception on failure). */
+    protected Object await(Deferred deferred) {
+        Object[] result = {null};
+        boolean[] fired = {false};
+        deferred.addCallback(new DeferredBoth() {
+            @Override
+            public Object onBoth(Object r) {
+                result[0] = r;
+                fired[0] = true;
+                return r;
+            }
+        });
+        idleUntil(() -> fired[0]);
+        return result[0];
     }
 
     /** Runs the main looper until the condition holds (requests finish on other threads). */
@@ -41,6 +90,7 @@ public abstract class AppTestBase {
 
     @After
     public void forgetProxy() throws Exception {
+        TestBilling.setPaid(false);
         // The app keeps its Proxy in a static; the next test's app makes its own.
         Field proxy = SCMBApp.class.getDeclaredField("mProxy");
         proxy.setAccessible(true);
