@@ -91,9 +91,13 @@ public abstract class AppTestBase {
     @After
     public void forgetProxy() throws Exception {
         TestBilling.setPaid(false);
-        // The app keeps its Proxy in a static; the next test's app makes its own.
+        // The app keeps its Proxy and its count of running requests in statics; the next test's
+        // app starts afresh.
         Field proxy = SCMBApp.class.getDeclaredField("mProxy");
         proxy.setAccessible(true);
         proxy.set(null, null);
+        Field running = Proxy.class.getDeclaredField("mRunningCount");
+        running.setAccessible(true);
+        running.set(null, 0);
     }
 }

@@ -40,6 +40,8 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.function.IntBinaryOperator;
 import java.util.zip.CRC32;
@@ -60,6 +62,7 @@ public class ApiServer {
 
     private final ServerSocket socket;
     private final ExecutorService pool;
+    private final Future<?> acceptor;
     private final long bootTime = now();
 
     // store
@@ -100,7 +103,7 @@ public class ApiServer {
             t.setDaemon(true);
             return t;
         });
-        pool.execute(this::acceptLoop);
+        acceptor = pool.submit(this::acceptLoop);
     }
 
     /** Starts on 127.0.0.1 with the seed file stubs/api/seed.json (or the system property stubs.api.seed). */
@@ -145,7 +148,9 @@ public class ApiServer {
     public void stop() {
         try {
             socket.close();
-        } catch (IOException ignored) {
+            // the port is free only once the accepting thread has left accept()
+            acceptor.get(5, TimeUnit.SECONDS);
+        } catch (Exception ignored) {
         }
         pool.shutdownNow();
     }
@@ -969,7 +974,14 @@ public class ApiServer {
             if (c.param("page", 1) <= 1 || !randomSeeds.containsKey(key)) {
                 randomSeeds.put(key, new Random().nextLong());
             }
-            Collections.shuffle(list, new Random(randomSeeds.get(key)));
+            Random random = new Random(randomSeeds.get(key));
+            Collections.shuffle(list, random);
+            // A random list never runs out: past its end the pages go on with new shuffles.
+            List<Anecdote> round = new ArrayList<>(list);
+            while (!round.isEmpty() && list.size() < c.param("page", 1) * c.param("count", 20)) {
+                Collections.shuffle(round, random);
+                list.addAll(round);
+            }
             return anecdoteList(c, list);
         }
         if (c.at("GET", "anecdotes/tops")) {

@@ -62,7 +62,12 @@ public class Purchases {
 
     public void getPurchaserInfo(ReceivePurchaserInfoListener listener) {
         PurchaserInfo info = purchaserInfo();
-        mainHandler.post(() -> listener.onReceived(info));
+        // The info is at hand, as a cached one is: the main thread gets it at once, as its callers expect.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            listener.onReceived(info);
+        } else {
+            mainHandler.post(() -> listener.onReceived(info));
+        }
     }
 
     public void purchasePackage(Activity activity, Package packageToPurchase, MakePurchaseListener listener) {

@@ -304,9 +304,9 @@ public abstract class ListManager extends BaseAdapter implements FooterView.Call
 		}
 
 		public void add(ListItem item, int idx) {
-			// An index at or past the end becomes size() - 1, so the item lands before the current
-			// last one. Example: size 3, idx 5 inserts at 2; on an empty list it inserts at 0.
-			idx = idx >= size()? Math.max(size() - 1, 0) : idx;
+			// An index past the end becomes size(), so the item goes last. Example: size 3, idx 5
+			// inserts at 3; on an empty list it inserts at 0.
+			idx = idx > size()? size() : idx;
 			data_.add(idx, item);
 
 			if (!viewTypes.containsKey(item.getClass())) {

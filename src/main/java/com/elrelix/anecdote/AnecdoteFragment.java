@@ -374,7 +374,7 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
                     // index 1 and the comment at index 2.
                     if (newComment != null) {
                         data.add(new CommentSection(R.string.section_new_comment, 0), 1);
-                        addComment(newComment, false, true, 0);
+                        addComment(newComment, false, false, 0);
                     }
 
                     // Premium anecdotes show neither the empty view nor comments unless the user
@@ -514,16 +514,6 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
                     public View render(View v, final Context context) {
 
                         View view = super.render(v, context);
-
-                        if (voteSparseArray != null) {
-                            // The anecdote's own vote is stored in the same map, keyed by the
-                            // anecdote id.
-                            Vote vote = voteSparseArray.get(anecdote.id);
-
-                            if (vote != null) {
-                                setVote(vote);
-                            }
-                        }
 
                         return view;
                     }
@@ -941,7 +931,7 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
     public void onSubscribe() {
 
         if (getProxy().getLoguedUser() == null) {
-            NeedLoginDialog.showForReason(getActivity(), 3);
+            NeedLoginDialog.showForReason(getActivity(), 6);
             return;
         }
 

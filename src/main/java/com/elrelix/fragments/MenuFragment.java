@@ -177,7 +177,7 @@ public class MenuFragment extends GenericFragment {
 			drawerHeader.setBackgroundResource(R.drawable.menu_header);
 			mAvatar.setVisibility(View.VISIBLE);
 			Picasso.with(getActivity()).load(getProxy().getAvatarUrl(loguedUser.getId(), "medium"))
-					.transform(new CircleBorderTransform()).into(new Target() {
+					.transform(new CircleBorderTransform()).skipMemoryCache().into(new Target() {
 
 						@Override public void onBitmapFailed(Drawable errorDrawable) {}
 

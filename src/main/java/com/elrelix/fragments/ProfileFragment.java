@@ -157,7 +157,7 @@ public class ProfileFragment extends SCMBDialogFragment {
 
         // The large avatar is blurred into the background view. On failure or while loading, the
         // background is left unchanged.
-        Picasso.with(getActivity()).load(getProxy().getAvatarUrl(userId, "large")).into(new Target() {
+        Target blurTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 ivBlurred.setImageBitmap(UI.blur(bitmap));
@@ -170,7 +170,11 @@ public class ProfileFragment extends SCMBDialogFragment {
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
-        });
+        };
+        // Picasso keeps only a weak reference to a Target. Storing it as the view's tag holds it
+        // until the load completes.
+        ivBlurred.setTag(blurTarget);
+        Picasso.with(getActivity()).load(getProxy().getAvatarUrl(userId, "large")).into(blurTarget);
 
         Picasso.with(getActivity()).load(getProxy().getAvatarUrl(userId, "medium")).transform(new CircleBorderTransform()).into(ivAvatar);
 

@@ -53,13 +53,6 @@ public class UI {
         return Bitmap.createBitmap(out, width, height, Bitmap.Config.ARGB_8888);
     }
 
-    /**
-     * Pixels to density-independent pixels.
-     */
-    public static int dp(Context context, int px) {
-        return Math.round(px / context.getResources().getDisplayMetrics().density);
-    }
-
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
