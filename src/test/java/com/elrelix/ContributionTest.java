@@ -24,6 +24,7 @@ import com.elrelix.adapter.items.AnecdoteListItem;
 import com.elrelix.activities.RootActivity;
 import com.elrelix.api.model.Anecdote;
 import com.elrelix.api.model.Counter;
+import com.elrelix.api.ws.Proxy;
 import com.elrelix.subscription.SubscriptionActivity;
 import com.revenuecat.purchases.TestBilling;
 
@@ -148,6 +149,7 @@ public class ContributionTest extends AppTestBase {
         idleUntil(() -> activity.findViewById(R.id.ffp_pager) != null
                 && ((ViewPager) activity.findViewById(R.id.ffp_pager)).getAdapter().getCount() > 0);
         idleUntil(() -> activity.getTitle().toString().equals(activity.getString(R.string.unread_counter, unread - 1)));
+        idleUntil(() -> !Proxy.isRunning());
         proxy().resetCounter();
         assertEquals(unread - 1, ((Counter) await(proxy().getUserCounters())).unread);
     }

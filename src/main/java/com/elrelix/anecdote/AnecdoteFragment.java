@@ -152,9 +152,11 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
         @Override
         public Object onSuccess(Object obj) throws Exception {
             VoteList voteList = (VoteList) obj;
-            // Each response replaces the whole map with the votes of that batch. The list is then
-            // redrawn so rows pick them up.
-            voteSparseArray = new SparseArray<>();
+            // Each response adds the votes of its batch to the map (refreshAll empties it), so a
+            // later batch does not drop the votes of rows not drawn yet. The list is then redrawn
+            // so rows pick them up.
+            if (voteSparseArray == null)
+                voteSparseArray = new SparseArray<>();
             for (Vote vote : voteList.list)
                 voteSparseArray.put(vote.id, vote);
             listManager.notifyDataSetChanged();
@@ -1040,6 +1042,7 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
         this.isBestLoaded = false;
         this.isCommentLoaded = false;
         this.isFactAdded = false;
+        this.voteSparseArray = null;
 
         srlRefresh.setRefreshing(true);
 
