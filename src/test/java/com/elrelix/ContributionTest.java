@@ -23,6 +23,7 @@ import com.elrelix.activities.ChooseLoginActivity;
 import com.elrelix.adapter.items.AnecdoteListItem;
 import com.elrelix.activities.RootActivity;
 import com.elrelix.api.model.Anecdote;
+import com.elrelix.api.model.AnecdoteList;
 import com.elrelix.api.model.Counter;
 import com.elrelix.api.ws.Proxy;
 import com.elrelix.subscription.SubscriptionActivity;
@@ -149,9 +150,9 @@ public class ContributionTest extends AppTestBase {
         idleUntil(() -> activity.findViewById(R.id.ffp_pager) != null
                 && ((ViewPager) activity.findViewById(R.id.ffp_pager)).getAdapter().getCount() > 0);
         idleUntil(() -> activity.getTitle().toString().equals(activity.getString(R.string.unread_counter, unread - 1)));
+        // Read from the unread list: the app's cached counter may still be in flight.
         idleUntil(() -> !Proxy.isRunning());
-        proxy().resetCounter();
-        assertEquals(unread - 1, ((Counter) await(proxy().getUserCounters())).unread);
+        assertEquals(unread - 1, ((AnecdoteList) await(proxy().getUnreadedAnecdote(1, 20, -1))).paging.totalItemCount);
     }
 
     @Test

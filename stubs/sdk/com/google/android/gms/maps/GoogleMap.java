@@ -40,9 +40,6 @@ public class GoogleMap {
     private OnCameraChangeListener onCameraChangeListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnMarkerClickListener onMarkerClickListener;
-    private boolean myLocationEnabled;
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean trafficEnabled;
 
     GoogleMap(View view) {
         this.view = view;
@@ -81,11 +78,10 @@ public class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
+        // Nothing is drawn here: the map type, location layer and traffic have no effect.
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -101,7 +97,6 @@ public class GoogleMap {
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
     }
 
     /**
