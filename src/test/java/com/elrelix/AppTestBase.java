@@ -89,7 +89,7 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void forgetProxy() throws Exception {
+    public void resetAppStatics() throws Exception {
         TestBilling.setPaid(false);
         // The app keeps its Proxy and its count of running requests in statics; the next test's
         // app starts afresh.
@@ -99,5 +99,10 @@ public abstract class AppTestBase {
         Field running = Proxy.class.getDeclaredField("mRunningCount");
         running.setAccessible(true);
         running.set(null, 0);
+        // Material keeps the snackbar on screen in a static; one left by this test would hold back
+        // the next test's.
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
     }
 }
