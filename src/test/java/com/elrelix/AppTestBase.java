@@ -15,6 +15,8 @@ import com.elrelix.stub.ApiServer;
 import com.elrelix.testing.AppRunner;
 import com.revenuecat.purchases.TestBilling;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -90,6 +92,12 @@ public abstract class AppTestBase {
 
     @After
     public void resetAppStatics() throws Exception {
+        // This test's requests end here, not in the next test's setup.
+        long end = System.currentTimeMillis() + 5000;
+        while (Proxy.isRunning() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         TestBilling.setPaid(false);
         // The app keeps its Proxy and its count of running requests in statics; the next test's
         // app starts afresh.
@@ -99,10 +107,13 @@ public abstract class AppTestBase {
         Field running = Proxy.class.getDeclaredField("mRunningCount");
         running.setAccessible(true);
         running.set(null, 0);
-        // Material keeps the snackbar on screen in a static; one left by this test would hold back
-        // the next test's.
+        // Material keeps the snackbar on screen in a static, and ButterKnife its click debounce; a
+        // snackbar or a click left by this test would hold back the next test's.
         Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
         snackbars.setAccessible(true);
         snackbars.set(null, null);
+        Field clicks = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        clicks.setAccessible(true);
+        clicks.set(null, true);
     }
 }
