@@ -73,7 +73,6 @@ public class ApiServer {
     private final Map<Integer, Tag> tags = new LinkedHashMap<>();
     private final Map<Integer, Tag> categories = new LinkedHashMap<>();
     private final Map<Integer, Anecdote> anecdotes = new LinkedHashMap<>();
-    private final List<Anecdote> submitted = new ArrayList<>();
     private final Map<Integer, News> news = new LinkedHashMap<>();
     private final Map<Integer, Comment> comments = new LinkedHashMap<>();
     private final Map<Integer, Preselected> preselected = new LinkedHashMap<>();
@@ -89,7 +88,6 @@ public class ApiServer {
     private final List<Map<String, Object>> submissions = new ArrayList<>();
     private final List<Map<String, Object>> pushTokens = new ArrayList<>();
     private final Map<String, Set<String>> topics = new HashMap<>();
-    private final List<String> activityPings = new ArrayList<>();
     private final List<String> passwordResets = new ArrayList<>();
     private final Map<String, Long> randomSeeds = new HashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
@@ -172,11 +170,6 @@ public class ApiServer {
         return new HashSet<>(topics.getOrDefault(device, Collections.emptySet()));
     }
 
-    /** Devices that sent the new_anecdotes activity ping, in order. */
-    public synchronized List<String> getActivityPings() {
-        return new ArrayList<>(activityPings);
-    }
-
     /** Submitted anecdotes: id, summary, details, author_email, sources, user_id. */
     public synchronized List<Map<String, Object>> getSubmittedAnecdotes() {
         return new ArrayList<>(submissions);
@@ -185,11 +178,6 @@ public class ApiServer {
     /** Usernames or e-mails a new password was asked for. */
     public synchronized List<String> getPasswordResets() {
         return new ArrayList<>(passwordResets);
-    }
-
-    /** Id of the user a token belongs to, or null when the token is unknown or logged out. */
-    public synchronized Integer getTokenUser(String token) {
-        return tokens.get(token);
     }
 
     // ------------------------------------------------------------------ model
@@ -1105,7 +1093,6 @@ public class ApiServer {
         for (String uri : sources) {
             a.sources.add(JSON.createObjectNode().put("type", "text").put("uri", uri).put("open", "external").put("label", uri));
         }
-        submitted.add(a);
         Map<String, Object> record = new LinkedHashMap<>();
         record.put("id", a.id);
         record.put("summary", a.summary);
@@ -1227,13 +1214,6 @@ public class ApiServer {
         }
         if (c.at("GET", "news/categories")) {
             return paged(c, "categories", new ArrayList<>(categories.values()), this::tagJson, false, 100);
-        }
-        if (c.at("GET", "news/#")) {
-            News w = news.get(c.num(1));
-            if (w == null) {
-                throw notFound();
-            }
-            return Reply.json(200, newsJson(w, c));
         }
         return comments(c, true);
     }
@@ -1665,7 +1645,6 @@ public class ApiServer {
             return new Reply(204);
         }
         if (c.at("PUT", "devices/push/subscriptions/*/activity")) {
-            activityPings.add(c.device);
             return new Reply(204);
         }
         if (c.at("PUT", "devices/push/subscriptions/*")) {

@@ -25,19 +25,13 @@ public class Purchases {
     static final Set<String> activeEntitlements = new HashSet<>();
 
     private static Purchases sharedInstance;
-    private static boolean debugLogsEnabled;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private String appUserId;
     private UpdatedPurchaserInfoListener updatedListener;
     private Set<String> lastSentEntitlements = new HashSet<>();
 
-    private Purchases(String appUserId) {
-        this.appUserId = appUserId;
-    }
-
     public static Purchases configure(Context context, String apiKey, String appUserId) {
-        sharedInstance = new Purchases(appUserId);
+        sharedInstance = new Purchases();
         return sharedInstance;
     }
 
@@ -49,7 +43,6 @@ public class Purchases {
     }
 
     public static void setDebugLogsEnabled(boolean enabled) {
-        debugLogsEnabled = enabled;
     }
 
     public void getOfferings(ReceiveOfferingsListener listener) {
@@ -81,12 +74,10 @@ public class Purchases {
     }
 
     public void identify(String appUserId) {
-        this.appUserId = appUserId;
         purchaserInfo();
     }
 
     public void reset() {
-        appUserId = null;
         purchaserInfo();
     }
 
