@@ -2,9 +2,11 @@ package com.elrelix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,7 +19,10 @@ import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.elrelix.activities.RootActivity;
+import com.elrelix.anecdote.AnecdotePagerFragment;
 import com.elrelix.adapter.items.AnecdoteListItem;
 import com.elrelix.messaging.ADMMessageHandler;
 import com.elrelix.messaging.SCMBFirebaseMessagingService;
@@ -29,6 +34,8 @@ import com.revenuecat.purchases.TestBilling;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -85,6 +92,27 @@ public class PaywallAndPushTest extends AppTestBase {
         idleUntil(() -> buttons.getChildCount() == 3);
         buttons.getChildAt(0).performClick();
         idleUntil(activity::isFinishing);
+    }
+
+    /** The login asked by "Non lues" opens it only through the paid gate: unpaid, the paywall over the same screen. */
+    @Test
+    public void loginFromUnreadStillNeedsPremium() {
+        RootActivity root = launch();
+        Fragment before = root.getSupportFragmentManager().findFragmentById(R.id.container);
+        openMenu(root, R.id.menu_unread);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult chooser = shadowOf(root).getNextStartedActivityForResult();
+        login("chloe", "chloepass");
+        // ChooseLoginActivity answers a login with its own intent, which holds the redirect.
+        shadowOf(root).receiveResult(chooser.intent, 1, chooser.intent);
+        idleUntil(() -> shadowOf(root).peekNextStartedActivity() != null);
+        assertEquals(SubscriptionActivity.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
+        assertSame(before, root.getSupportFragmentManager().findFragmentById(R.id.container));
+
+        TestBilling.setPaid(true);
+        shadowOf(root).receiveResult(chooser.intent, 1, chooser.intent);
+        idleUntil(() -> root.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AnecdotePagerFragment);
     }
 
     /** J33: a new Firebase token reaches the server; a message shows a notification opening RootActivity. */

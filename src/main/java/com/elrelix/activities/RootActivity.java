@@ -246,29 +246,10 @@ public class RootActivity extends SCMBActivity implements
                             replaceScreen(AnecdoteListFragment.newInstance(AnecdoteListType.STARED, R.string.menu_stared), false);
                             break;
                         case 7:
-                            showFilter = false;
-                            setTitle(R.string.menu_unread);
                             mNavigationDrawerFragment.setHasSelected(findViewById(R.id.menu_unread));
-                            replaceScreen(AnecdotePagerFragment.newInstance(), false);
                             break;
                         case 8:
-                            // The screen only opens if the counters request yields a Counter. On
-                            // failure, the screen stays as it was.
-                            getProxy().getUserCounters().addCallback(
-                                new DeferredBoth() {
-                                    @Override
-                                    public Object onBoth(Object result) {
-                                        if (result instanceof Counter) {
-                                            showFilter = false;
-                                            mNavigationDrawerFragment.setHasSelected(findViewById(R.id.menu_moderate));
-                                            // The flag is true when the user's moderate counter is
-                                            // zero.
-                                            replaceScreen(ModerateFragment.newInstance(((Counter) result).moderate == 0), false);
-                                        }
-                                        return result;
-                                    }
-                                }
-                            );
+                            mNavigationDrawerFragment.setHasSelected(findViewById(R.id.menu_moderate));
                             break;
                         case 9:
                             mNavigationDrawerFragment.setHasSelected(findViewById(R.id.menu_comments));
