@@ -142,7 +142,7 @@ public class ContributionTest extends AppTestBase {
 
     @Test
     public void unreadAnecdotesShowAndGetMarkedRead() {
-        login("alice", "alicepass");
+        login("bruno", "brunopass");
         TestBilling.setPaid(true);
         int unread = ((Counter) await(proxy().getUserCounters())).unread;
         RootActivity activity = launch();
@@ -150,9 +150,17 @@ public class ContributionTest extends AppTestBase {
         idleUntil(() -> activity.findViewById(R.id.ffp_pager) != null
                 && ((ViewPager) activity.findViewById(R.id.ffp_pager)).getAdapter().getCount() > 0);
         idleUntil(() -> activity.getTitle().toString().equals(activity.getString(R.string.unread_counter, unread - 1)));
+        // Swiping on past the first page's twenty: the next page is cut from the list as it stood.
+        ViewPager pager = activity.findViewById(R.id.ffp_pager);
+        for (int i = 1; i < unread; i++) {
+            pager.setCurrentItem(i);
+            idleUntil(() -> !Proxy.isRunning());
+            assertEquals(i, pager.getCurrentItem());
+            assertFalse(activity.findViewById(R.id.ffp_tv_empty).isShown());
+        }
+        assertEquals(unread, pager.getAdapter().getCount());
         // Read from the unread list: the app's cached counter may still be in flight.
-        idleUntil(() -> !Proxy.isRunning());
-        assertEquals(unread - 1, ((AnecdoteList) await(proxy().getUnreadedAnecdote(1, 20, -1))).paging.totalItemCount);
+        assertFalse(await(proxy().getUnreadedAnecdote(1, 20, -1)) instanceof AnecdoteList);
     }
 
     @Test

@@ -44,6 +44,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.function.IntBinaryOperator;
+import java.util.stream.Collectors;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
@@ -90,6 +91,7 @@ public class ApiServer {
     private final Map<String, Set<String>> topics = new HashMap<>();
     private final List<String> passwordResets = new ArrayList<>();
     private final Map<String, Long> randomSeeds = new HashMap<>();
+    private final Map<Integer, List<Anecdote>> unreadLists = new HashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
     private int nextUserId, nextAnecdoteId, nextCommentId;
 
@@ -1408,8 +1410,13 @@ public class ApiServer {
                     Set<Integer> ids = answered(me);
                     published(c).stream().filter(a -> ids.contains(a.id)).forEach(list::add);
                 } else {
-                    Set<Integer> read = readAnecdotes.getOrDefault(me.id, Collections.emptySet());
-                    published(c).stream().filter(a -> !read.contains(a.id)).forEach(list::add);
+                    // A reader's unread list stands still while they read: page 1 fixes it, later
+                    // pages are cut from it, though the read marks are stored at once.
+                    if (c.param("page", 1) <= 1 || !unreadLists.containsKey(me.id)) {
+                        Set<Integer> read = readAnecdotes.getOrDefault(me.id, Collections.emptySet());
+                        unreadLists.put(me.id, published(c).stream().filter(a -> !read.contains(a.id)).collect(Collectors.toList()));
+                    }
+                    list.addAll(unreadLists.get(me.id));
                 }
                 return anecdoteList(c, list);
             }
