@@ -757,22 +757,11 @@ public class ApiServer {
         return o;
     }
 
-    /** [up, down] of the seed counts plus the votes of everyone but the caller (null: everyone). */
-    private int[] anecdoteScore(Anecdote a, String except) {
-        int[] s = {a.up, a.down};
-        anecdoteVotes.forEach((voter, votes) -> {
-            Vote v = votes.get(a.id);
-            if (v != null && !voter.equals(except)) {
-                s[v.value > 0 ? 0 : 1]++;
-            }
-        });
-        return s;
-    }
-
-    private int[] commentScore(Comment cm, Integer except) {
-        int[] s = {cm.up, cm.down};
-        commentVotes.forEach((voter, votes) -> {
-            Vote v = votes.get(cm.id);
+    /** [up, down] of the seed counts plus the votes on an id by everyone but the caller (null: everyone). */
+    private static <K> int[] tally(int up, int down, int id, Map<K, Map<Integer, Vote>> votesByVoter, K except) {
+        int[] s = {up, down};
+        votesByVoter.forEach((voter, votes) -> {
+            Vote v = votes.get(id);
             if (v != null && !voter.equals(except)) {
                 s[v.value > 0 ? 0 : 1]++;
             }
@@ -794,7 +783,7 @@ public class ApiServer {
 
     private JsonNode anecdoteJson(Anecdote a, Call c) {
         ObjectNode o = JSON.createObjectNode();
-        int[] score = anecdoteScore(a, c.voter());
+        int[] score = tally(a.up, a.down, a.id, anecdoteVotes, c.voter());
         o.put("id", a.id);
         o.put("title", a.title);
         o.put("summary", a.summary);
@@ -871,7 +860,7 @@ public class ApiServer {
 
     private JsonNode commentJson(Comment cm, Call c, boolean withParent) {
         ObjectNode o = JSON.createObjectNode();
-        int[] score = commentScore(cm, c.user == null ? null : c.user.id);
+        int[] score = tally(cm.up, cm.down, cm.id, commentVotes, c.user == null ? null : c.user.id);
         o.put("id", cm.id);
         o.put("body", cm.body);
         o.put("uuid", cm.uuid);
@@ -984,7 +973,7 @@ public class ApiServer {
                 }
             }
             list.sort(Comparator.comparingInt((Anecdote a) -> {
-                int[] s = anecdoteScore(a, null);
+                int[] s = tally(a.up, a.down, a.id, anecdoteVotes, null);
                 return s[1] - s[0];
             }).thenComparingLong(a -> -a.publishedOn));
             return anecdoteList(c, list);
@@ -1172,7 +1161,7 @@ public class ApiServer {
     }
 
     private int score(Comment cm) {
-        int[] s = commentScore(cm, null);
+        int[] s = tally(cm.up, cm.down, cm.id, commentVotes, null);
         return s[0] - s[1];
     }
 
