@@ -5,9 +5,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+import android.widget.WrapperListAdapter;
 
 
 import com.elrelix.activities.RootActivity;
+import com.elrelix.adapter.items.AnecdoteListItem;
 import com.elrelix.api.async.Deferred;
 import com.elrelix.api.async.DeferredBoth;
 import com.elrelix.api.ws.Proxy;
@@ -23,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app against the API replacement; answers arrive on the main looper. */
@@ -55,6 +61,27 @@ public abstract class AppTestBase {
         await(proxy().login(name, password));
         await(proxy().getUser(-1));
         assertTrue(proxy().isLoggued());
+    }
+
+    /** The adapter a list's rows come from, under any header/footer wrapper. */
+    protected static ListAdapter rows(AbsListView list) {
+        ListAdapter adapter = list.getAdapter();
+        if (adapter instanceof WrapperListAdapter) {
+            adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
+        }
+        return adapter;
+    }
+
+    /** Ids of the anecdotes the list shows, in order. */
+    protected static List<Integer> ids(AbsListView list) {
+        List<Integer> ids = new ArrayList<>();
+        ListAdapter adapter = rows(list);
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof AnecdoteListItem) {
+                ids.add(((AnecdoteListItem) adapter.getItem(i)).anecdote.id);
+            }
+        }
+        return ids;
     }
 
     /** Waits for a Deferred and gives its result (an Exception on failure). */

@@ -12,15 +12,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elrelix.activities.ChooseLoginActivity;
-import com.elrelix.adapter.items.AnecdoteListItem;
 import com.elrelix.activities.RootActivity;
 import com.elrelix.api.model.Anecdote;
 import com.elrelix.api.model.AnecdoteList;
@@ -33,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -200,21 +196,6 @@ public class ContributionTest extends AppTestBase {
 
     private static View tab(ViewPager pager, int position) {
         return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
-    }
-
-    /** Ids of the anecdotes a list shows, in order. */
-    private static List<Integer> ids(AbsListView list) {
-        List<Integer> ids = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        if (adapter instanceof HeaderViewListAdapter) {
-            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-        }
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof AnecdoteListItem) {
-                ids.add(((AnecdoteListItem) adapter.getItem(i)).anecdote.id);
-            }
-        }
-        return ids;
     }
 
     private void text(RootActivity activity, int id, String value) {

@@ -13,7 +13,6 @@ import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.WrapperListAdapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -186,14 +185,6 @@ public class NewsAndDetailTest extends AppTestBase {
             }
         }
         return await((Deferred) pending.get(manager));
-    }
-
-    private static ListAdapter rows(AbsListView list) {
-        ListAdapter adapter = list.getAdapter();
-        if (adapter instanceof WrapperListAdapter) {
-            adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
-        }
-        return adapter;
     }
 
     /** The comments the list shows, in order. */

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
-import android.widget.WrapperListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -150,14 +149,6 @@ public class ReadingTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    private static ListAdapter rows(AbsListView list) {
-        ListAdapter adapter = list.getAdapter();
-        if (adapter instanceof WrapperListAdapter) {
-            adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
-        }
-        return adapter;
-    }
-
     private static List<Integer> tabSizes(ViewPager pager) {
         List<Integer> sizes = new ArrayList<>();
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -169,18 +160,6 @@ public class ReadingTest extends AppTestBase {
 
     private static Object item(AbsListView list, int position) {
         return rows(list).getItem(position);
-    }
-
-    /** Ids of the anecdotes the list shows, in order. */
-    private static List<Integer> ids(AbsListView list) {
-        List<Integer> ids = new ArrayList<>();
-        ListAdapter adapter = rows(list);
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof AnecdoteListItem) {
-                ids.add(((AnecdoteListItem) adapter.getItem(i)).anecdote.id);
-            }
-        }
-        return ids;
     }
 
     private static View row(AbsListView list, int anecdoteId) {
