@@ -62,8 +62,8 @@ public class CustomNativeRenderer extends MoPubStaticNativeAdRenderer {
                 obj = nativeResponse.getExtra("rating");
                 rate = obj.toString();
             } else {
-                // Only the presence of "starrating" is used here
-                rate = extras.containsKey("starrating") + "";
+                obj = nativeResponse.getExtra("starrating");
+                rate = obj.toString();
             }
 
             try {

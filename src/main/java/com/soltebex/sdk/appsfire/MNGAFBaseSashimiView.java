@@ -7,6 +7,8 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -117,8 +119,8 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 
 	public void setEventListener(EventListener eventListener) {
 		m_eventListener = eventListener;
-		// onSashimiDisplayed fires from here at most once, and only if assets have already
-		// arrived. Setting a listener before provideAssets does not notify it.
+		// onSashimiDisplayed fires at most once, from here if assets have already arrived, else
+		// from provideAssets.
 		if (m_bAssetsReceived && m_eventListener != null && m_bDisplayNotified == false) {
 			m_bDisplayNotified = true;
 			m_eventListener.onSashimiDisplayed(this);
@@ -468,7 +470,7 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 		m_bAssetsReceived = true;
 
 		// A null bitmap is replaced by a bundled default. The isDefault flags stop
-		// onDetachedFromWindow from recycling that default.
+		// finish from recycling that default.
 		if(adIcon != null){
 			m_adIconBitmap = adIcon;
 		}else{
@@ -508,6 +510,10 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 				mHimonoType = MNGAFHimonoType.EXTENDED;
 			}
 			createBannerView();
+		}
+		if (m_eventListener != null && m_bDisplayNotified == false) {
+			m_bDisplayNotified = true;
+			m_eventListener.onSashimiDisplayed(this);
 		}
 	}
 
@@ -639,6 +645,21 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 	public void finish() {
 
 		// clear cached bitmaps
+		// Default bitmaps are skipped. Recycling waits until here, as the image views still draw
+		// these bitmaps when the view is detached and reattached.
+		if (m_adScreenshotBitmap != null && !m_adScreenshotBitmap.isRecycled() && !isDefaultScreenShot) {
+			m_adScreenshotBitmap.recycle();
+			MNGDebugLog.d(TAG, "screen shot recycled");
+		}
+		if (m_adIconBitmap != null && !m_adIconBitmap.isRecycled() && !isDefaultIcon) {
+			m_adIconBitmap.recycle();
+			MNGDebugLog.d(TAG, "icon recycled");
+		}
+		// The blurred bitmap has no default flag and is always recycled if present.
+		if (mBluredScreenShot != null && !mBluredScreenShot.isRecycled()) {
+			mBluredScreenShot.recycle();
+			MNGDebugLog.d(TAG, "blured screen shot recycled");
+		}
 		m_adIconBitmap = null;
 		m_adScreenshotBitmap = null;
 	}
@@ -946,6 +967,18 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 	 */
 	int m_nImpressionCheckState = 0;
 	
+	/**
+	 * m_impressionCheckHandler runs the timer's impression checks on the UI thread.
+	 */
+	Handler m_impressionCheckHandler = new Handler(Looper.getMainLooper());
+	
+	Runnable m_impressionCheckRunnable = new Runnable() {
+		
+		@Override
+		public void run() {
+			onCheckForImpression();
+		} };
+	
 	
 
 	void onCheckForImpression() {
@@ -986,7 +1019,7 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 		
 							@Override
 							public void run() {
-								onCheckForImpression();
+								m_impressionCheckHandler.post(m_impressionCheckRunnable);
 							} }, 800);
 					} else {
 						m_nImpressionCheckState = 0;
@@ -997,7 +1030,7 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 		
 							@Override
 							public void run() {
-								onCheckForImpression();
+								m_impressionCheckHandler.post(m_impressionCheckRunnable);
 							} }, 500);
 					}
 					break;
@@ -1016,7 +1049,7 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 		
 							@Override
 							public void run() {
-								onCheckForImpression();
+								m_impressionCheckHandler.post(m_impressionCheckRunnable);
 							} }, 500);
 					}
 					break;
@@ -1041,8 +1074,10 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 		}
 	}
 	
-	public void internalCleanup() {
-		// impression tracking variables
+	public synchronized void internalCleanup() {
+		// impression tracking variables. State 2 keeps a check already running or posted from
+		// scheduling a new timer.
+		m_nImpressionCheckState = 2;
 		if (m_impressionCheckTimer != null) {
 			m_impressionCheckTimer.cancel();
 			m_impressionCheckTimer = null;
@@ -1196,21 +1231,6 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		MNGDebugLog.d(TAG, "on detached from window");
-		// Default bitmaps are skipped. After this, the isRecycled checks in the view builders keep
-		// recycled bitmaps from being drawn.
-		if (m_adScreenshotBitmap != null && !m_adScreenshotBitmap.isRecycled() && !isDefaultScreenShot) {
-			m_adScreenshotBitmap.recycle();
-			MNGDebugLog.d(TAG, "screen shot recycled");
-		}
-		if (m_adIconBitmap != null && !m_adIconBitmap.isRecycled() && !isDefaultIcon) {
-			m_adIconBitmap.recycle();
-			MNGDebugLog.d(TAG, "icon recycled");
-		}
-		// The blurred bitmap has no default flag and is always recycled if present.
-		if (mBluredScreenShot != null && !mBluredScreenShot.isRecycled()) {
-			mBluredScreenShot.recycle();
-			MNGDebugLog.d(TAG, "blured screen shot recycled");
-		}
 	}
 
 	/**
@@ -1224,9 +1244,10 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// This runs for every touch event delivered, not once per tap. A single gesture can report
-		// several clicks.
-		onAdClicked();
+		// Only the up event of a gesture reports a click, so a tap reports one.
+		if (event.getAction() == MotionEvent.ACTION_UP) {
+			onAdClicked();
+		}
 		return super.onTouchEvent(event);
 	}
 
