@@ -9,11 +9,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -179,7 +183,23 @@ public class AccountTest extends AppTestBase {
         idleUntil(() -> "Lyon".equals(location.getText().toString()));
         location.setText("Paris");
         ((EditText) account.findViewById(R.id.occupation)).setText("Baker");
-        ((EditText) account.findViewById(R.id.newPass)).setText("alicenew");
+        EditText newPass = account.findViewById(R.id.newPass);
+        String updated = account.getString(R.string.toast_success_account_updated);
+        // A password the server refuses: the account is not told updated.
+        newPass.setText("abc");
+        shadowOf(account).clickMenuItem(R.id.action_menu_save);
+        idleUntil(() -> newPass.getError() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowToast.showedToast(updated));
+
+        // A cancelled gallery queues no picture: the save goes through.
+        account.findViewById(R.id.choosePicture).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        newPass.setText("alicenew");
+        shadowOf(account).clickMenuItem(R.id.action_menu_save);
+        idleUntil(() -> ShadowToast.showedToast(updated));
+        ShadowToast.reset();
 
         Uri picture = galleryPicture(account);
         account.findViewById(R.id.choosePicture).performClick();
@@ -188,9 +208,22 @@ public class AccountTest extends AppTestBase {
         Intent pick = shadowOf(account).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(account).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        // A camera cancelled after that keeps the picked picture.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(account.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(account.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        account.findViewById(R.id.choosePicture).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        Intent capture = shadowOf(account).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(account).receiveResult(capture, Activity.RESULT_CANCELED, null);
 
         shadowOf(account).clickMenuItem(R.id.action_menu_save);
-        idleUntil(() -> account.getString(R.string.toast_success_account_updated).equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> updated.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("image/jpeg", contentType("users/1/avatar/large"));
         ImageView drawerAvatar = root.findViewById(R.id.vc_avatar);
         idleUntil(() -> {

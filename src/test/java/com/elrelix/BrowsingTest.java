@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -89,8 +90,22 @@ public class BrowsingTest extends AppTestBase {
         assertEquals("Places", ((TextView) places.findViewById(android.R.id.text1)).getText().toString());
         places.performClick();
 
-        KeyListActivity keys = Robolectric.buildActivity(KeyListActivity.class, shadowOf(root).getNextStartedActivity()).setup().get();
-        ListView list = keys.findViewById(android.R.id.list);
+        KeyListActivity keys;
+        ListView list;
+        // The user types before the keywords come (the API answers once the test lets it go).
+        synchronized (server()) {
+            keys = Robolectric.buildActivity(KeyListActivity.class, shadowOf(root).getNextStartedActivity()).setup().get();
+            list = keys.findViewById(android.R.id.list);
+            boolean[] filtered = {false};
+            rows(list).registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    filtered[0] = true;
+                }
+            });
+            list.setFilterText("jap");
+            idleUntil(() -> filtered[0]);
+        }
         idleUntil(() -> list.getAdapter().getCount() == 3);
         list.setFilterText("jap");
         idleUntil(() -> list.getAdapter().getCount() == 1);

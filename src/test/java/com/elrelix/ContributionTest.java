@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -88,6 +90,8 @@ public class ContributionTest extends AppTestBase {
         EditText email = activity.findViewById(R.id.email);
         assertTrue(email.getText().length() > 0);
         text(activity, R.id.body, "Hello from the contact form.");
+        // Sent while the device reports no active network.
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf(activity).clickMenuItem(R.id.action_menu_send);
         idleUntil(() -> server().getContactMessages().size() == 1);
         Map<String, Object> message = server().getContactMessages().get(0);

@@ -290,6 +290,14 @@ public class CommentFragment extends SCMBDialogFragment {
 
 
     @Override
+    public void onDestroy() {
+        // The progress dialog belongs to the activity's window, so it goes before the activity.
+        if (mDialog != null && mDialog.isShowing()) mDialog.dismiss();
+        super.onDestroy();
+    }
+
+
+    @Override
     public void onDetach() {
         // Cleared so the next attach resolves the callback again from the new activity. A value
         // from setCallback does not survive detaching.

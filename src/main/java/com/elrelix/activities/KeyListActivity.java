@@ -142,7 +142,8 @@ public class KeyListActivity extends SCMBActivity implements AdapterView.OnItemC
                     protected FilterResults performFiltering(CharSequence constraint) {
                         List<Tag> tmp = new ArrayList<>();
 
-                        if (constraint != null) {
+                        // Until the keywords arrive mTags is null and nothing matches.
+                        if (constraint != null && mTags != null) {
                             for (Tag t : mTags) {
                                 if (t.name.toUpperCase().contains(constraint.toString().toUpperCase())) {
                                     tmp.add(t);

@@ -201,8 +201,8 @@ public class RootActivity extends SCMBActivity implements
                 return;
             }
         }
-        // The type is stored before the request completes, so a failed request leaves the previous
-        // list paired with the new type.
+        // The type is stored before the request completes; a failed request drops the list, so
+        // the next call loads it again.
         mCurrentType = type;
         Deferred deferred = (type == AnecdoteListType.BLOG ?
                 getProxy().getCategories() : 
@@ -214,6 +214,12 @@ public class RootActivity extends SCMBActivity implements
                     TagsList list = (TagsList) result;
                     populateCategoryDrawer(list.list);
                     return super.onSuccess(result);
+                }
+
+                @Override
+                public Object onFailure(Exception e) throws Exception {
+                    mCatList = null;
+                    return super.onFailure(e);
                 }
             }
         ));

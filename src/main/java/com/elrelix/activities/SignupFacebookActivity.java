@@ -101,7 +101,8 @@ public class SignupFacebookActivity extends SCMBActivity {
                     if (ex instanceof APIException) {
                         // Only the first message of a field is shown. The username error takes
                         // precedence over the email error, and both land on the login field.
-                        // Non-API exceptions only dismiss the progress dialog.
+                        // Without form errors the exception's message is shown. Non-API
+                        // exceptions only dismiss the progress dialog.
                         APIException.FormErrors formErrors = ((APIException)ex).formErrors;
                         if (formErrors != null) {
                             APIException.FieldError fieldErrors = formErrors.fielsErrors;
@@ -120,6 +121,9 @@ public class SignupFacebookActivity extends SCMBActivity {
                                 AlertDialog dialog = new AlertDialog.Builder(SignupFacebookActivity.this).setTitle("Error").setMessage(((APIException) ex).message).create();
                                 dialog.show();
                             }
+                        } else {
+                            AlertDialog dialog = new AlertDialog.Builder(SignupFacebookActivity.this).setTitle("Error").setMessage(((APIException) ex).message).create();
+                            dialog.show();
                         }
                     }
                     return ex;

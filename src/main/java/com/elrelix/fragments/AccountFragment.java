@@ -1,5 +1,6 @@
 package com.elrelix.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -29,6 +30,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
 import androidx.core.view.ViewCompat;
 
 import butterknife.BindView;
@@ -91,6 +93,8 @@ public class AccountFragment extends SCMBDialogFragment implements TextWatcher {
     private boolean mPasswordHasChanged = false;
     private User mUser;
     private Uri mPhotoUri;
+    /** The file the camera writes to; it becomes mPhotoUri only once the camera answers. */
+    private Uri mCameraUri;
 
     private void finishActivity(DialogInterface dialog, int which) {
         getActivity().finish();
@@ -148,7 +152,7 @@ public class AccountFragment extends SCMBDialogFragment implements TextWatcher {
         } else {
             creator = Picasso.with(getActivity()).load(getProxy().getAvatarUrl(mUser.getId(), "large"));
         }
-        creator.into(new Target() {
+        Target blurTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 mBlured.setImageBitmap(UI.blur(bitmap));
@@ -161,7 +165,11 @@ public class AccountFragment extends SCMBDialogFragment implements TextWatcher {
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
-        });
+        };
+        // Picasso keeps only a weak reference to a Target. Storing it as the view's tag holds it
+        // until the load completes.
+        mBlured.setTag(blurTarget);
+        creator.into(blurTarget);
 
         if (mPhotoUri != null) {
             creator = Picasso.with(getActivity()).load(mPhotoUri);
@@ -330,7 +338,7 @@ public class AccountFragment extends SCMBDialogFragment implements TextWatcher {
         }
 
         // The image is bounded to 480x480 before upload. If loading throws, no request is sent and
-        // an already-successful Deferred is returned, so save() still completes.
+        // an already-failed Deferred is returned, so save() still completes.
         try {
             Bitmap bitmap = ImageUtil.loadPrescaled(mPhotoUri, getActivity().getContentResolver(), 480, 480);
             return getProxy().updateAvatar(bitmap).addCallback(new DeferredCallback() {
@@ -352,8 +360,8 @@ public class AccountFragment extends SCMBDialogFragment implements TextWatcher {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            return Deferred.failure(e);
         }
-        return Deferred.success(null);
     }
 
     /**
@@ -425,10 +433,12 @@ public class AccountFragment extends SCMBDialogFragment implements TextWatcher {
         }
 
 
-        // mPhotoUri is set before launching because the camera writes to EXTRA_OUTPUT. The result
-        // may then carry no data, and onActivityResult falls back to this URI.
-        mPhotoUri = Uri.fromFile(photoFile);
-        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
+        // mCameraUri is set before launching because the camera writes to EXTRA_OUTPUT. The result
+        // may then carry no data, and onActivityResult falls back to this URI. The camera is
+        // handed the same file as a FileProvider content URI, since a file URI may not leave the
+        // app.
+        mCameraUri = Uri.fromFile(photoFile);
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.elrelix.fileprovider", photoFile));
         startActivityForResult(takePictureIntent, CODE_PICK_PHOTO);
     }
 
@@ -484,10 +494,10 @@ public class AccountFragment extends SCMBDialogFragment implements TextWatcher {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == CODE_PICK_PHOTO) {
-            // A null data Intent is taken as the camera path and reuses mPhotoUri; a gallery pick
-            // supplies its own URI.
-            Uri uri = data == null ? mPhotoUri : data.getData();
+        if (requestCode == CODE_PICK_PHOTO && resultCode == Activity.RESULT_OK) {
+            // A null data Intent is taken as the camera path and uses mCameraUri; a gallery pick
+            // supplies its own URI. A cancelled camera or gallery queues nothing.
+            Uri uri = data == null ? mCameraUri : data.getData();
             log.info("Image picked: " + uri);
             onPhotoPicked(uri);
         }
@@ -555,6 +565,9 @@ public class AccountFragment extends SCMBDialogFragment implements TextWatcher {
         if (savedInstanceState.containsKey("photoUri")) {
             mPhotoUri = Uri.parse(savedInstanceState.getString("photoUri"));
         }
+        if (savedInstanceState.containsKey("cameraUri")) {
+            mCameraUri = Uri.parse(savedInstanceState.getString("cameraUri"));
+        }
 
         loadImages();
 
@@ -586,6 +599,9 @@ public class AccountFragment extends SCMBDialogFragment implements TextWatcher {
         // restore.
         if (mPhotoUri != null) {
             outState.putString("photoUri", mPhotoUri.toString());
+        }
+        if (mCameraUri != null) {
+            outState.putString("cameraUri", mCameraUri.toString());
         }
     }
 
@@ -632,17 +648,20 @@ public class AccountFragment extends SCMBDialogFragment implements TextWatcher {
 
         Deferred def = updatePassword().addCallback(new DeferredBoth() {
             @Override
-            public Object onBoth(Object value) {
+            public Object onBoth(Object password) {
                 return updateUser().addCallback(new DeferredBoth() {
                     @Override
-                    public Object onBoth(Object value) {
+                    public Object onBoth(Object profile) {
                         return uploadPhoto().addCallback(new DeferredBoth() {
                             @Override
                             public Object onBoth(Object value) {
                                 if (dialog != null && dialog.isShowing()) {
                                     dialog.dismiss();
                                 }
-                                Toast.makeText(getActivity(), R.string.toast_success_account_updated, Toast.LENGTH_SHORT).show();
+                                // Success is told only when no step failed.
+                                if (!(password instanceof Exception || profile instanceof Exception || value instanceof Exception)) {
+                                    Toast.makeText(getActivity(), R.string.toast_success_account_updated, Toast.LENGTH_SHORT).show();
+                                }
                                 return value;
                             }
                         });

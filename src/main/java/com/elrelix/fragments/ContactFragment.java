@@ -91,9 +91,9 @@ public class ContactFragment extends GenericFragment {
 	}
 
 	/**
-	 * Device details sent with the message: model, active network type name, and screen width and
-	 * height in pixels. A JSONException is only printed, so the object can come back partly
-	 * filled.
+	 * Device details sent with the message: model, active network type name (left out when no
+	 * network is active), and screen width and height in pixels. A JSONException is only printed,
+	 * so the object can come back partly filled.
 	 */
 	private JSONObject getExtraData() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(
@@ -102,7 +102,7 @@ public class ContactFragment extends GenericFragment {
 		DisplayMetrics    metrics               = getActivity().getResources().getDisplayMetrics();
 
 		String model        = Build.MODEL;
-		String connexion    = info.getTypeName();
+		String connexion    = info != null ? info.getTypeName() : null;
 		int    screenWidth  = metrics.widthPixels;
 		int    screenHeight = metrics.heightPixels;
 		JSONObject object = new JSONObject();

@@ -62,10 +62,12 @@ public class GeolocationFragment extends Fragment {
     private void showMap() {
         locationAskingLayout.setVisibility(View.GONE);
         // commitAllowingStateLoss does not throw when called after the state has been saved. The
-        // added map may then be lost on restore.
-        getChildFragmentManager().beginTransaction()
-                .add(flContainer.getId(), SCMBMapFragment.newInstance())
-                .commitAllowingStateLoss();
+        // added map may then be lost on restore. A map the child manager restored is kept.
+        if (getChildFragmentManager().findFragmentById(flContainer.getId()) == null) {
+            getChildFragmentManager().beginTransaction()
+                    .add(flContainer.getId(), SCMBMapFragment.newInstance())
+                    .commitAllowingStateLoss();
+        }
     }
 
     @Override

@@ -176,8 +176,7 @@ public class MenuFragment extends GenericFragment {
 			mUserName.setText(loguedUser.getUsername());
 			drawerHeader.setBackgroundResource(R.drawable.menu_header);
 			mAvatar.setVisibility(View.VISIBLE);
-			Picasso.with(getActivity()).load(getProxy().getAvatarUrl(loguedUser.getId(), "medium"))
-					.transform(new CircleBorderTransform()).skipMemoryCache().into(new Target() {
+			Target avatarTarget = new Target() {
 
 						@Override public void onBitmapFailed(Drawable errorDrawable) {}
 
@@ -194,7 +193,12 @@ public class MenuFragment extends GenericFragment {
 						}
 
 						@Override public void onPrepareLoad(Drawable placeHolderDrawable) {}
-					});
+					};
+			// Picasso keeps only a weak reference to a Target. Storing it as the view's tag holds it
+			// until the load completes.
+			mAvatar.setTag(avatarTarget);
+			Picasso.with(getActivity()).load(getProxy().getAvatarUrl(loguedUser.getId(), "medium"))
+					.transform(new CircleBorderTransform()).skipMemoryCache().into(avatarTarget);
 		} else {
 			drawerHeader.setBackgroundResource(R.drawable.menu_header_logout);
 			mAvatar.setVisibility(View.GONE);

@@ -74,7 +74,7 @@ public class ProfileFragment extends SCMBDialogFragment {
 
     /**
      * Needs user set and the view created, since it reads getView(). If parsing fails, the stack
-     * trace is printed and registeredDate is still null when it is formatted into the string.
+     * trace is printed and the date is shown as the server sent it.
      */
     private void showUserInfo() {
         String registeredDate = null;
@@ -85,6 +85,7 @@ public class ProfileFragment extends SCMBDialogFragment {
             registeredDate = DateFormat.getDateFormat(getActivity()).format(date);
         } catch (ParseException e) {
             e.printStackTrace();
+            registeredDate = user.getRegisteredOn();
         }
 
 

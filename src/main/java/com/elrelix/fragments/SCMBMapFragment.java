@@ -188,7 +188,7 @@ public class SCMBMapFragment extends SupportMapFragment {
      */
     public void loadPoint(ActivityEvents activityEvents, Context context) {
 
-        activityEvents.add(SCMBApp.getProxy(context).getCoordinates(48.680793, 2.502588).addCallback(new DeferredCallback() {
+        activityEvents.add(SCMBApp.getProxy(context).getCoordinates(48.680793, -2.502588).addCallback(new DeferredCallback() {
 
             @Override
             public Object onFailure(Exception e) throws Exception {

@@ -332,7 +332,9 @@ public class SubmitFactFragment extends GenericFragment implements TextWatcher {
         mRules.setText(Html.fromHtml(getString(R.string.publish_rules)));
         mRules.setMovementMethod(LinkMovementMethod.getInstance());
 
-        // Must come after ButterKnife.bind because addSourceCell uses mSources.
+        // Must come after ButterKnife.bind because addSourceCell uses mSources. Fields of an
+        // earlier view of this instance are dropped, so the list matches the new rows.
+        mSourceEdit.clear();
         addSourceCell();
     }
 
