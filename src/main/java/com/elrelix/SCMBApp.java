@@ -51,7 +51,8 @@ public class SCMBApp extends MultiDexApplication
 					@Override
 					public Object onSuccess(Object result) throws Exception
 					{
-						if (result instanceof NewsList)
+						// Nothing may be highlighted at the moment.
+						if (result instanceof NewsList && !((NewsList) result).list.isEmpty())
 						{
 							sHighlighted = ((NewsList) result).list.get(0);
 						}

@@ -35,6 +35,8 @@ import com.elrelix.api.model.AnecdoteList;
 import com.elrelix.api.model.CommentList;
 import com.elrelix.api.model.parser.ObjectParser;
 import com.elrelix.generic.SCMBActivity.AnecdoteListType;
+import com.elrelix.stub.ApiServer;
+import com.elrelix.testing.AppRunner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -125,6 +127,15 @@ public class NewsAndDetailTest extends AppTestBase {
         // it must not turn the load into a failure.
         assertTrue(pullToRefresh(detail) instanceof CommentList);
         idleUntil(() -> bodies(comments).size() >= 22);
+
+        // The second page of comments fails, and is asked for again on the next scroll.
+        int port = server().getPort();
+        server().stop();
+        rows(comments).getView(20, null, comments);
+        idleUntil(() -> !((ListManager) rows(comments)).isLoading());
+        AppRunner.server = ApiServer.start(port);
+        rows(comments).getView(20, null, comments);
+        idleUntil(() -> bodies(comments).size() == 24);
 
         server().stop();
         assertTrue(pullToRefresh(detail) instanceof CancelledException);

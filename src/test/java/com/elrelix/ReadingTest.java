@@ -3,6 +3,7 @@ package com.elrelix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elrelix.activities.RootActivity;
+import com.elrelix.adapter.AnecdoteAdapter;
 import com.elrelix.adapter.items.AnecdoteListItem;
 import com.elrelix.adapter.items.FooterView;
 import com.elrelix.adapter.items.NewsListItem;
 import com.elrelix.api.model.Configuration;
+import com.elrelix.stub.ApiServer;
 import com.elrelix.subscription.SubscriptionActivity;
+import com.elrelix.testing.AppRunner;
 import com.revenuecat.purchases.TestBilling;
 
 import org.junit.Test;
@@ -73,6 +77,27 @@ public class ReadingTest extends AppTestBase {
         await(proxy().setAnecdoteVote(3, -1));
         pullToRefresh(activity.findViewById(R.id.refresh_layout));
         idleUntil(() -> ids(list).size() == 20 && voteDown(list, 3).isChecked());
+    }
+
+    @Test
+    public void failedRefreshShowsTheNetworkErrorAndTheNextBringsBackRowsAndFooter() throws Exception {
+        RootActivity activity = launch();
+        AbsListView list = activity.findViewById(R.id.list);
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh_layout);
+        idleUntil(() -> ids(list).size() == 20);
+        int port = server().getPort();
+
+        server().stop();
+        pullToRefresh(refresh);
+        idleUntil(() -> !refresh.isRefreshing());
+        TextView empty = list.getEmptyView().findViewById(R.id.fa_tv_empty_text);
+        assertEquals(activity.getString(R.string.error_network), empty.getText().toString());
+
+        AppRunner.server = ApiServer.start(port);
+        pullToRefresh(refresh);
+        idleUntil(() -> ids(list).size() == 20);
+        footer(list).findViewById(R.id.nextPage).performClick();
+        idleUntil(() -> ids(list).size() == 10);
     }
 
     @Test
@@ -145,6 +170,32 @@ public class ReadingTest extends AppTestBase {
         assertEquals(first, ids(list).subList(0, 20));
         rows(list).getView(39, null, list);
         idleUntil(() -> ids(list).size() == 60);
+    }
+
+    @Test
+    public void randomAnecdotesAskAgainForAFailedPageAndTheirFooterRowOpensNothing() throws Exception {
+        RootActivity activity = launch();
+        int port = server().getPort();
+        server().stop();
+        openMenu(activity, R.id.menu_random);
+        AbsListView list = activity.findViewById(R.id.list);
+        idleUntil(() -> rows(list) != null && !((AnecdoteAdapter) rows(list)).isLoading());
+        AnecdoteAdapter adapter = (AnecdoteAdapter) rows(list);
+        // The first page failed: the footer row stands alone, and a tap on it opens nothing.
+        list.performItemClick(footer(list), 0, 0);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+
+        AppRunner.server = ApiServer.start(port);
+        pullToRefresh(activity.findViewById(R.id.refresh_layout));
+        idleUntil(() -> ids(list).size() == 20);
+        server().stop();
+        adapter.getView(19, null, list);
+        idleUntil(() -> !adapter.isLoading());
+        assertEquals(1, adapter.getPage());
+        AppRunner.server = ApiServer.start(port);
+        adapter.getView(19, null, list);
+        idleUntil(() -> ids(list).size() == 40);
+        assertEquals(2, adapter.getPage());
     }
 
     // ------------------------------------------------------------------ helpers

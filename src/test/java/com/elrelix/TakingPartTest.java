@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -135,6 +138,9 @@ public class TakingPartTest extends AppTestBase {
         commentRow(detail, 1).findViewById(R.id.vc_ib_reply).performClick();
         send(detail, commentScreen(detail), "Mine is from last year.");
         assertEquals(1, newComment(detail).getParent().getId());
+        // The quote of the parent starts with its author in bold.
+        Spanned quote = (Spanned) ((TextView) commentRow(detail, newComment(detail).getId()).findViewById(R.id.quote_text)).getText();
+        assertEquals(Typeface.BOLD, quote.getSpans(0, 1, StyleSpan.class)[0].getStyle());
 
         commentRow(detail, 3).findViewById(R.id.vc_btn_modify).performClick();
         screen = commentScreen(detail);

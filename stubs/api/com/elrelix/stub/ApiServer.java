@@ -1271,7 +1271,8 @@ public class ApiServer {
     }
 
     private Reply loggedIn(int status, JsonNode body, User u) {
-        String token = UUID.randomUUID().toString().replace("-", "");
+        // Padded base64, as a real server's may be: the value ends with "=".
+        String token = Base64.getUrlEncoder().encodeToString(UUID.randomUUID().toString().replace("-", "").getBytes(StandardCharsets.US_ASCII));
         tokens.put(token, u.id);
         Reply r = Reply.json(status, body);
         r.cookie = token;

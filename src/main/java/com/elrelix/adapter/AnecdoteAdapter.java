@@ -91,7 +91,9 @@ public abstract class AnecdoteAdapter extends ArrayAdapter<ListItem> implements 
         }
 
         // For any other AbsListView, no footer is created.
-        mFooterView.refresh(false, isAutoPaging(), getPage(), hasMore());
+        if (mFooterView != null) {
+            mFooterView.refresh(false, isAutoPaging(), getPage(), hasMore());
+        }
     }
 
 
@@ -196,10 +198,9 @@ public abstract class AnecdoteAdapter extends ArrayAdapter<ListItem> implements 
 
     @Override
     public ListItem getItem(int index) {
-        // An index past the end maps to the last item. For example, with 10 items, index 12
-        // returns item 9.
+        // An index past the end, such as the footer row's, has no item.
         if (index >= getCount())
-            return super.getItem(getCount() - 1);
+            return null;
         else
             return super.getItem(index);
     }
@@ -343,9 +344,10 @@ public abstract class AnecdoteAdapter extends ArrayAdapter<ListItem> implements 
                     appendContent(result, mPage);
                     setNotifyOnChange(true);
 
-                    if (isAutoPaging()) {
-                        // After each load in auto paging mode, the page moves forward so the next
-                        // getMore fetches the following page.
+                    if (isAutoPaging() && !mHasError) {
+                        // After each successful load in auto paging mode, the page moves forward
+                        // so the next getMore fetches the following page; a failed one is asked
+                        // for again.
                         mPage++;
                     }
                 }
@@ -380,7 +382,10 @@ public abstract class AnecdoteAdapter extends ArrayAdapter<ListItem> implements 
     }
 
     private void updateDisplay() {
-        if (mFooterView != null) {
+        if (mFooterView == null && hasFooter()) {
+            // A footer removed by an earlier load comes back.
+            addFooterView();
+        } else if (mFooterView != null) {
             if (hasFooter()) {
                 mFooterView.refresh(false, isAutoPaging(), getPage(), hasMore());
             } else {
@@ -389,9 +394,7 @@ public abstract class AnecdoteAdapter extends ArrayAdapter<ListItem> implements 
         }
         notifyDataSetChanged();
         if (mHasError) {
-            // A null message leaves the current empty text in place and only updates the progress
-            // bar.
-            setEmptyText((String) null);
+            setEmptyText(R.string.error_network);
         } else {
             setEmptyText(getEmptyMessage());
         }
@@ -409,6 +412,7 @@ public abstract class AnecdoteAdapter extends ArrayAdapter<ListItem> implements 
         }else if (mAbsListView instanceof StaggeredGridView) {
             ((StaggeredGridView) mAbsListView).removeFooterView(mFooterView);
         }
+        mFooterView = null;
     }
 
     public boolean hasMore() {

@@ -418,9 +418,9 @@ public abstract class ListManager extends BaseAdapter implements FooterView.Call
 					appendContent(data, page_);
 					preventNotifyDataSetChanged_ = false;
 
-					// Auto-paging advances the page after each appended result, so the next
-					// getMore() asks for the following page.
-					if (isAutoPaging()) page_++;
+					// Auto-paging advances the page after each appended result that is not a
+					// failure, so the next getMore() asks for the following page.
+					if (isAutoPaging() && !isError_) page_++;
 				}
 				updateDisplay();
 				return data;

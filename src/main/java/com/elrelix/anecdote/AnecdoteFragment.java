@@ -358,6 +358,10 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
             @Override
             protected void appendContent(Object obj, int unused) {
                 setLoading(false);
+                // A regular page that failed is asked for again by the next getMore.
+                if (obj instanceof Exception && isBestLoaded) {
+                    realCommentPage--;
+                }
 
                 // The detail row goes first. It is added again when the list was emptied by a
                 // refresh, which also clears isFactAdded.
@@ -532,7 +536,8 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
                 }
 
                 // The first request fetches page 1 of the best comments. Every later request
-                // fetches the regular list, with realCommentPage counting 1, 2, 3 from there.
+                // fetches the regular list, with realCommentPage counting 1, 2, 3 from there
+                // (appendContent takes a failed page back).
                 // refreshAll resets both so paging starts over with the best comments.
                 if (!isBestLoaded) {
                     return events.add(getProxy().getComments(isAnecdote, isAnecdote ? anecdote.id : news.id, 1, true, newCommentFirst));

@@ -231,9 +231,11 @@ public class AnecdoteListFragment extends SCMBDialogFragment implements Anecdote
             @Override
             public Object onBoth(Object result) {
                 if (anecdoteAdapter != null) {
-                    // Setting the page it already shows reloads it; the page toast in setPage is
-                    // skipped because the page is unchanged.
-                    anecdoteAdapter.setPage(anecdoteAdapter.getPage()).addCallback(new DeferredBoth() {
+                    // The adapter is bound to the destroyed view's grid: a new one on this view's
+                    // grid loads the page the old one showed.
+                    int page = anecdoteAdapter.getPage();
+                    setListAdapter();
+                    anecdoteAdapter.setPage(page).addCallback(new DeferredBoth() {
                         @Override
                         public Object onBoth(Object result) {
                             if (lastSelectedPosition != -1) {
@@ -347,6 +349,11 @@ public class AnecdoteListFragment extends SCMBDialogFragment implements Anecdote
 
             @Override
             protected void appendContent(Object contentObj, int beforeSize) {
+                // A failed load adds no rows; the adapter shows the error.
+                if (contentObj instanceof Exception) {
+                    setLoading(false);
+                    return;
+                }
                 // Cleared on every append and set again only when a header is actually added.
                 displayNewsHeader = false;
                 // Paged lists replace their rows with each page; auto-paging lists keep rows and
@@ -636,6 +643,7 @@ public class AnecdoteListFragment extends SCMBDialogFragment implements Anecdote
     public void onDetach() {
         super.onDetach();
         SCMBApp.getBus().unregister(this);
+        Purchases.getSharedInstance().setUpdatedPurchaserInfoListener(null);
         if (getActivity() instanceof RootActivity) {
             ((RootActivity) getActivity()).mListeners.remove(this);
         }
@@ -658,7 +666,9 @@ public class AnecdoteListFragment extends SCMBDialogFragment implements Anecdote
         } else {
             vote.value = voteEvent.vote;
         }
-        anecdoteAdapter.notifyDataSetChanged();
+        if (anecdoteAdapter != null) {
+            anecdoteAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override

@@ -57,7 +57,7 @@ public class AnecdotePagerFragment extends GenericFragment {
                                 mAnecdotePagerAdapter.addTab(args);
                             }
                             mAnecdotePagerAdapter.setPaging(anecdoteList.paging);
-                            mPager.setCurrentItem(Math.max(0, mPager.getCurrentItem()));
+                            mPager.setCurrentItem(Math.max(0, oldPage));
                             if (page == 1)
                                 mAnecdotePagerPageChangeListener.onPageSelected(oldPage);
                         } else
@@ -93,7 +93,8 @@ public class AnecdotePagerFragment extends GenericFragment {
         getProxy().getUserCounters().addCallback(new DeferredCallback() {
             @Override
             public Object onSuccess(Object result) throws Exception {
-                if (result instanceof Counter) {
+                // The screen may have been left before the counters came back.
+                if (result instanceof Counter && isAdded()) {
                     Counter counter = (Counter) result;
                     getActivity().setTitle(getString(R.string.unread_counter, counter.unread - lastUnreadPosition));
                 }

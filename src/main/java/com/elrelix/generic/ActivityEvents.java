@@ -257,7 +257,8 @@ public class ActivityEvents {
 
   /**
    * A CancelledException is returned unchanged. Any other error is replaced by a new
-   * CancelledException after the matching message, if any, is shown.
+   * CancelledException after the matching message, if any, is shown; an error that is not an
+   * APIException is logged first. With ignoreNetworkErrors, network errors show no message.
    */
   public Throwable handleError(Throwable error, boolean ignoreNetworkErrors) {
 
@@ -302,11 +303,11 @@ public class ActivityEvents {
           }
           return new CancelledException();
         }
-        else if (ae.errorCode == 5) {
+        else if (ae.errorCode == 5 && !ignoreNetworkErrors) {
           Toast.makeText(mActivity, R.string.toast_error_server_not_responding,
               Toast.LENGTH_LONG).show();
         }
-        else if (ae.errorCode == 6) {
+        else if (ae.errorCode == 6 && !ignoreNetworkErrors) {
           Toast.makeText(mActivity, R.string.toast_error_network,
               Toast.LENGTH_SHORT).show();
         }
@@ -323,6 +324,8 @@ public class ActivityEvents {
               Toast.LENGTH_SHORT).show();
         }
       }
+    } else {
+      log.error("Error replaced by a cancellation", error);
     }
 
     return new CancelledException();

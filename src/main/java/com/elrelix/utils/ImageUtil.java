@@ -75,10 +75,14 @@ public class ImageUtil {
         if (uri.getScheme().equals("content")) {
             String[] projection = { MediaStore.Images.ImageColumns.ORIENTATION };
             Cursor c = contentResolver.query(uri, projection, null, null, null);
-            if (c.moveToFirst()) {
-                return c.getInt(0);
+            try {
+                if (c.moveToFirst()) {
+                    return c.getInt(0);
+                }
+                return 0;
+            } finally {
+                c.close();
             }
-            return 0;
         } else if (uri.getScheme().equals("file")) {
             try {
                 ExifInterface exif = new ExifInterface(uri.getPath());

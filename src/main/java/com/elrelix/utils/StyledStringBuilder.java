@@ -17,12 +17,6 @@ import android.text.style.TextAppearanceSpan;
 public class StyledStringBuilder extends SpannableStringBuilder {
 
     /**
-     * One span object is shared by all builders. Setting the same span again in one builder moves
-     * it, so only the latest appendBold text stays bold there.
-     */
-    private static StyleSpan bold = new StyleSpan(Typeface.BOLD);
-
-    /**
      * Null or empty text appends nothing. EXCLUSIVE_EXCLUSIVE stops text inserted later at either
      * edge from taking the style.
      */
@@ -36,7 +30,7 @@ public class StyledStringBuilder extends SpannableStringBuilder {
     }
 
     public StyledStringBuilder appendBold(CharSequence text){
-        return appendStyled(text, bold);
+        return appendStyled(text, new StyleSpan(Typeface.BOLD));
     }
 
     public StyledStringBuilder appendColor(CharSequence text, int colorId) {

@@ -89,6 +89,7 @@ public class CitationView extends LinearLayout {
 		}
 		mCitation.setEllipsize(TextUtils.TruncateAt.END);
 		mCitation.setText(text);
+		truncated = true;
 		mCitation.setTextSize(TypedValue.COMPLEX_UNIT_PX, SettingsFragment
 				.getTextSize(mCitation.getContext()));
 		mCitation.invalidate();

@@ -247,6 +247,8 @@ public class CommentView extends FrameLayout {
                                             R.color.comment_username_admin)),
                             comment.getAuthor().getUsername().length(),
                             stringBuilder.length(), 0);
+        } else {
+            setBackgroundResource(0);
         }
 
         username.setText(stringBuilder);

@@ -65,8 +65,9 @@ public class CommentListItem extends ListItem
         }
 
         // This is reassigned on every render, so setVote and vote() act on whichever view last
-        // showed this item.
+        // showed this item; the tag tells whether that view still shows it.
         mCommentView = (CommentView)view;
+        mCommentView.setTag(this);
         mCommentView.setComment(mComment);
         mCommentView.setActionButtonContainerVisibility(true);
         mCommentView.setCallback(new CommentView.Callback()
@@ -203,7 +204,9 @@ public class CommentListItem extends ListItem
             return false;
         }
         mComment.setMyVote(vote.value);
-        mCommentView.setVoteValueAndStyle(mComment);
+        if (mCommentView.getTag() == this) {
+            mCommentView.setVoteValueAndStyle(mComment);
+        }
         return true;
     }
 

@@ -16,7 +16,7 @@ import java.util.Map;
 public class CacheManager {
 
     static private Map<String, String>  mETags   = new HashMap<String, String>();
-    static private Map<String, Integer> mExpires = new HashMap<String, Integer>();
+    static private Map<String, Long> mExpires = new HashMap<String, Long>();
 
     private File mCacheDir;
 
@@ -45,8 +45,8 @@ public class CacheManager {
      * @param url provided url
      * @return expiration of the url in millis (0 if not found)
      */
-    private Integer getExpiration(String url) {
-        if (mExpires == null || mExpires.isEmpty() || !mExpires.containsKey(url)) return 0;
+    private Long getExpiration(String url) {
+        if (mExpires == null || mExpires.isEmpty() || !mExpires.containsKey(url)) return 0L;
         return mExpires.get(url);
     }
 
@@ -64,7 +64,7 @@ public class CacheManager {
      * @param url url provided
      * @param maxAge provided max age in millis
      */
-    private void setExpiration(String url, int maxAge) {
+    private void setExpiration(String url, long maxAge) {
         if (maxAge != 0) {
             mExpires.put(url, maxAge);
         }
@@ -78,7 +78,7 @@ public class CacheManager {
      */
     public InputStream accessCacheData(String url, boolean checkExpiration) {
         File f = accessFile(url);
-        Integer expiration = getExpiration(url);
+        Long expiration = getExpiration(url);
 
         if (f != null) {
             Long lastModifiedTime = System.currentTimeMillis() - f.lastModified();
@@ -173,7 +173,7 @@ public class CacheManager {
         String url = connection.getURL().toString();
         int maxAge = findMaxAge(connection.getHeaderFields());
         if (!TextUtils.isEmpty(url) && maxAge > -1) {
-            setExpiration(url, maxAge * 1000);
+            setExpiration(url, maxAge * 1000L);
         }
     }
 

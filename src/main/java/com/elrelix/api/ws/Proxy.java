@@ -282,10 +282,12 @@ public class Proxy {
     }
 
     private static void setRunningCount(int count) {
-        isRunning();
+        boolean wasRunning = isRunning();
         mRunningCount = count;
 
-        isRunning();
+        if (mRunListener != null && wasRunning != isRunning()) {
+            mRunListener.onChange(isRunning());
+        }
     }
 
     public Deferred addRemoveAnecdoteFav(Anecdote anec) {

@@ -25,7 +25,7 @@ public class WSResponse {
         if (headers == null) return;
 
         if (headers.containsKey("x-debug-token")) {
-            this.debugToken = headers.get("x-debug-token").toString();
+            this.debugToken = headers.get("x-debug-token").get(0);
         }
 
         if (!headers.keySet().contains("Set-Cookie".toLowerCase())) return;
@@ -35,7 +35,7 @@ public class WSResponse {
         for (String cookie : headers.get("Set-Cookie".toLowerCase())) {
             cookieList = cookie.split("; ");
             for (String cook : cookieList) {
-                attributes = cook.split("=");
+                attributes = cook.split("=", 2);
                 if (attributes.length == 2) {
                     cookies.put(attributes[0], attributes[1]);
                 }
