@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +42,11 @@ public abstract class AppTestBase {
 
     protected Proxy proxy() {
         return SCMBApp.getProxy(RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts the API replacement again, freshly seeded, on the port the app calls. */
+    protected void restartServer() throws IOException {
+        AppRunner.server = ApiServer.start(server().getPort());
     }
 
     /** Starts the app from its launcher activity, with the drawer's default screen. */

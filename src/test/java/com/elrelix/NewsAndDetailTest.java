@@ -35,8 +35,6 @@ import com.elrelix.api.model.AnecdoteList;
 import com.elrelix.api.model.CommentList;
 import com.elrelix.api.model.parser.ObjectParser;
 import com.elrelix.generic.SCMBActivity.AnecdoteListType;
-import com.elrelix.stub.ApiServer;
-import com.elrelix.testing.AppRunner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -129,11 +127,10 @@ public class NewsAndDetailTest extends AppTestBase {
         idleUntil(() -> bodies(comments).size() >= 22);
 
         // The second page of comments fails, and is asked for again on the next scroll.
-        int port = server().getPort();
         server().stop();
         rows(comments).getView(20, null, comments);
         idleUntil(() -> !((ListManager) rows(comments)).isLoading());
-        AppRunner.server = ApiServer.start(port);
+        restartServer();
         rows(comments).getView(20, null, comments);
         idleUntil(() -> bodies(comments).size() == 24);
 

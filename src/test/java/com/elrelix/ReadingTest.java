@@ -25,9 +25,7 @@ import com.elrelix.adapter.items.AnecdoteListItem;
 import com.elrelix.adapter.items.FooterView;
 import com.elrelix.adapter.items.NewsListItem;
 import com.elrelix.api.model.Configuration;
-import com.elrelix.stub.ApiServer;
 import com.elrelix.subscription.SubscriptionActivity;
-import com.elrelix.testing.AppRunner;
 import com.revenuecat.purchases.TestBilling;
 
 import org.junit.Test;
@@ -85,7 +83,6 @@ public class ReadingTest extends AppTestBase {
         AbsListView list = activity.findViewById(R.id.list);
         SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh_layout);
         idleUntil(() -> ids(list).size() == 20);
-        int port = server().getPort();
 
         server().stop();
         pullToRefresh(refresh);
@@ -93,7 +90,7 @@ public class ReadingTest extends AppTestBase {
         TextView empty = list.getEmptyView().findViewById(R.id.fa_tv_empty_text);
         assertEquals(activity.getString(R.string.error_network), empty.getText().toString());
 
-        AppRunner.server = ApiServer.start(port);
+        restartServer();
         pullToRefresh(refresh);
         idleUntil(() -> ids(list).size() == 20);
         footer(list).findViewById(R.id.nextPage).performClick();
@@ -175,7 +172,6 @@ public class ReadingTest extends AppTestBase {
     @Test
     public void randomAnecdotesAskAgainForAFailedPageAndTheirFooterRowOpensNothing() throws Exception {
         RootActivity activity = launch();
-        int port = server().getPort();
         server().stop();
         openMenu(activity, R.id.menu_random);
         AbsListView list = activity.findViewById(R.id.list);
@@ -185,14 +181,14 @@ public class ReadingTest extends AppTestBase {
         list.performItemClick(footer(list), 0, 0);
         assertNull(shadowOf(activity).peekNextStartedActivity());
 
-        AppRunner.server = ApiServer.start(port);
+        restartServer();
         pullToRefresh(activity.findViewById(R.id.refresh_layout));
         idleUntil(() -> ids(list).size() == 20);
         server().stop();
         adapter.getView(19, null, list);
         idleUntil(() -> !adapter.isLoading());
         assertEquals(1, adapter.getPage());
-        AppRunner.server = ApiServer.start(port);
+        restartServer();
         adapter.getView(19, null, list);
         idleUntil(() -> ids(list).size() == 40);
         assertEquals(2, adapter.getPage());
