@@ -23,6 +23,7 @@ import com.elrelix.api.async.Deferred;
 import com.elrelix.api.async.DeferredBoth;
 import com.elrelix.api.async.DeferredCallback;
 import com.elrelix.api.model.Paginable;
+import com.elrelix.api.ws.ErrorCode;
 import com.elrelix.api.ws.WSResponse;
 import com.elrelix.generic.SCMBActivity;
 import com.elrelix.utils.Logger;
@@ -325,7 +326,7 @@ public abstract class AnecdoteAdapter extends ArrayAdapter<ListItem> implements 
 
                 // 204 is HTTP No Content. Any other WSResponse changes no items.
                 if (result instanceof WSResponse) {
-                    if(((WSResponse) result).code == 204){
+                    if(((WSResponse) result).code == ErrorCode.NO_CONTENT){
                         if (shouldClearIfEmpty()) {
                             clear();
                         }else {

@@ -18,6 +18,7 @@ import com.elrelix.api.async.Deferred;
 import com.elrelix.api.async.DeferredBoth;
 import com.elrelix.api.async.DeferredCallback;
 import com.elrelix.api.model.Paginable;
+import com.elrelix.api.ws.ErrorCode;
 import com.elrelix.api.ws.WSResponse;
 import com.elrelix.utils.Logger;
 
@@ -405,7 +406,7 @@ public abstract class ListManager extends BaseAdapter implements FooterView.Call
 				if (data instanceof WSResponse) {
 					// A 204 response carries no content: the list is emptied unless clearIfEmpty()
 					// returns false, in which case the response is appended.
-					if (((WSResponse)data).code == 204) {
+					if (((WSResponse)data).code == ErrorCode.NO_CONTENT) {
 						if (clearIfEmpty()) ListManager.this.data.clear();
 						else appendContent(data, page_);
 					}

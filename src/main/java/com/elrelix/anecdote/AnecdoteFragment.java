@@ -75,6 +75,7 @@ import com.elrelix.api.model.Vote;
 import com.elrelix.api.model.VoteList;
 import com.elrelix.api.model.parser.ObjectParser;
 import com.elrelix.api.ws.APIException;
+import com.elrelix.api.ws.ErrorCode;
 import com.elrelix.api.ws.WSResponse;
 import com.elrelix.generic.GenericListFragment;
 import com.elrelix.generic.NeedLoginDialog;
@@ -478,7 +479,7 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
 
                             // 204 means no content. The empty view is added only after the regular
                             // list was requested and only when the list holds nothing.
-                            if (response.code == 204) {
+                            if (response.code == ErrorCode.NO_CONTENT) {
                                 if (isCommentLoaded && data.isEmpty()) {
                                     addEmptyView();
                                 }

@@ -24,6 +24,7 @@ import com.elrelix.api.async.Deferred;
 import com.elrelix.api.async.DeferredBoth;
 import com.elrelix.api.utils.CacheUtil;
 import com.elrelix.api.ws.APIException;
+import com.elrelix.api.ws.ErrorCode;
 import com.elrelix.api.ws.Proxy;
 import com.elrelix.utils.Logger;
 
@@ -270,21 +271,21 @@ public class ActivityEvents {
       APIException ae = (APIException) error;
       // An HTTP 403 expires the session and shows the server's message. errorCode is not checked
       // in that case.
-      if (ae.httpCode == 403) {
+      if (ae.httpCode == ErrorCode.NOT_AUTHORIZED) {
         getProxy().sessionExpired();
         Toast.makeText(mActivity, ae.message, Toast.LENGTH_LONG).show();
       }
       else {
         // codes 4104 à 4106 : message du serveur à afficher tel quel
-        if (ae.errorCode >= 4104 && ae.errorCode <= 4106) {
+        if (ae.errorCode >= ErrorCode.BEGIN_BAN_RANGE && ae.errorCode <= ErrorCode.END_BAN_RANGE) {
           Toast.makeText(mActivity, ae.message, Toast.LENGTH_LONG).show();
           return new CancelledException();
         }
-        else if (ae.errorCode == 7) {
+        else if (ae.errorCode == ErrorCode.BAD_LOGIN) {
           getProxy().sessionExpired();
           return new CancelledException();
         }
-        else if (ae.errorCode == 401) {
+        else if (ae.errorCode == ErrorCode.NEED_LOGIN) {
           // Only the first 401 across all instances shows the dialog, and never inside
           // LoginActivity. That same call also removes the stored token and user; commit writes
           // them synchronously.

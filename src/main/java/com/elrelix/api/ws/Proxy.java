@@ -109,9 +109,9 @@ public class Proxy {
                 handleCookie(response.cookies);
                 // A 204 resolves with the raw WSResponse instead of a parsed object, so callers of
                 // this overload can receive either type.
-                if (response.code == 204) {
+                if (response.code == ErrorCode.NO_CONTENT) {
                     return response;
-                } else if (response.code == 401) {
+                } else if (response.code == ErrorCode.NEED_LOGIN) {
                     sessionExpired();
                     removeToken();
                     throw new APIException (response.code, response.data);
@@ -129,7 +129,7 @@ public class Proxy {
             public Object call() throws Exception {
                 WSResponse response = mWsCaller.makeCall(url, entity, method);
                 handleCookie(response.cookies);
-                if (response.code == 401) {
+                if (response.code == ErrorCode.NEED_LOGIN) {
                     sessionExpired();
                     removeToken();
                     throw new APIException(response.code, response.data);
@@ -229,7 +229,7 @@ public class Proxy {
                         break;
                     // A 401 wipes the stored token and user plus the in-memory token, then falls
                     // through to the default case so it is still thrown.
-                    case 401:
+                    case ErrorCode.NEED_LOGIN:
                         SharedPreferences.Editor editor =
                                 PreferenceManager.getDefaultSharedPreferences(mContext).edit();
                         editor.remove("token");
