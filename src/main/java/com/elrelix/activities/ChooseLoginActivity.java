@@ -94,21 +94,20 @@ public class ChooseLoginActivity extends SCMBActivity
 	{
 		// Login and registration share request code 10, and onActivityResult handles both the same
 		// way.
-		startActivityForResult(new Intent(this, LoginActivity.class), 10);
+		startActivityForResult(new Intent(this, LoginActivity.class), SCMBActivity.REQUEST_LOGIN);
 	}
 
 	@OnClick(R.id.signin)
 	public void signin()
 	{
-		startActivityForResult(new Intent(this, RegisterActivity.class), 10);
+		startActivityForResult(new Intent(this, RegisterActivity.class), SCMBActivity.REQUEST_LOGIN);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// 1 is the value of RESULT_FIRST_USER. When either child finishes that way, the result is
-		// passed up.
-		if (requestCode == 10 && resultCode == 1)
+		// When either child finishes with RESULT_FIRST_USER, the result is passed up.
+		if (requestCode == SCMBActivity.REQUEST_LOGIN && resultCode == RESULT_FIRST_USER)
 		{
 			setResult(RESULT_FIRST_USER, getIntent());
 			finish();

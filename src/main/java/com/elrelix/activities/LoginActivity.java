@@ -115,7 +115,7 @@ public class LoginActivity extends SCMBActivity {
                             public Object onBoth(Object value) {
                                 mProgress.dismiss();
                                 if (!(value instanceof Exception)) {
-                                    setResult(1, getIntent());
+                                    setResult(RESULT_FIRST_USER, getIntent());
                                     finish();
                                 }
                                 return value;

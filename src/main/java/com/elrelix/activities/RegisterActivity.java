@@ -103,10 +103,10 @@ public class RegisterActivity extends SCMBActivity implements FacebookLoginFragm
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 10 is the one used to start SignupFacebookActivity when Facebook login
-        // fails. A result of 1 from it is passed on unchanged so the caller sees a login.
-        if (requestCode == 10 && resultCode == 1) {
-            setResult(1, getIntent());
+        // REQUEST_LOGIN is the request code used to start SignupFacebookActivity when Facebook login
+        // fails. Its RESULT_FIRST_USER is passed on unchanged so the caller sees a login.
+        if (requestCode == SCMBActivity.REQUEST_LOGIN && resultCode == RESULT_FIRST_USER) {
+            setResult(RESULT_FIRST_USER, getIntent());
             finish();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -134,7 +134,7 @@ public class RegisterActivity extends SCMBActivity implements FacebookLoginFragm
                 // The extra defaults to true, so a broadcast without "login" also closes the
                 // screen. Only an explicit false keeps it open.
                 if (intent.getBooleanExtra("login", true)) {
-                    RegisterActivity.this.setResult(1, RegisterActivity.this.getIntent());
+                    RegisterActivity.this.setResult(RESULT_FIRST_USER, RegisterActivity.this.getIntent());
                     RegisterActivity.this.finish();
                 }
             }
@@ -171,7 +171,7 @@ public class RegisterActivity extends SCMBActivity implements FacebookLoginFragm
                         }
 
                         Intent intent = new Intent(RegisterActivity.this, SignupFacebookActivity.class);
-                        startActivityForResult(intent, 10);
+                        startActivityForResult(intent, SCMBActivity.REQUEST_LOGIN);
                         return exception;
                     }
 
@@ -186,7 +186,7 @@ public class RegisterActivity extends SCMBActivity implements FacebookLoginFragm
                         return getProxy().getUser(-1).addCallback(new DeferredBoth() {
                             @Override
                             public Object onBoth(Object value) {
-                                setResult(1, getIntent());
+                                setResult(RESULT_FIRST_USER, getIntent());
                                 finish();
                                 return value;
                             }
@@ -256,7 +256,7 @@ public class RegisterActivity extends SCMBActivity implements FacebookLoginFragm
                         return getProxy().getUser(-1).addCallback(new DeferredBoth() {
                             @Override
                             public Object onBoth(Object value) {
-                                setResult(1, getIntent());
+                                setResult(RESULT_FIRST_USER, getIntent());
                                 finish();
                                 return value;
                             }

@@ -226,16 +226,16 @@ public class RootActivity extends SCMBActivity implements
     }
 
     /**
-     * Request 11 comes from the account screen and 10 from the login chooser. Result code 1 marks
-     * success. The redirect values match the reasons passed to NeedLoginDialog.showForReason: 1
-     * starred, 7 unread, 8 moderate, 9 comments.
+     * REQUEST_LOGOUT comes from the account screen and REQUEST_LOGIN from the login chooser.
+     * RESULT_FIRST_USER marks success. The redirect values are the reasons passed to
+     * NeedLoginDialog.showForReason.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 11 && resultCode == 1) {
+        if (requestCode == SCMBActivity.REQUEST_LOGOUT && resultCode == RESULT_FIRST_USER) {
             mNavigationDrawerFragment.refreshMenuData();
-        } else if (requestCode == 10 && resultCode == 1) {
+        } else if (requestCode == SCMBActivity.REQUEST_LOGIN && resultCode == RESULT_FIRST_USER) {
             User user = getProxy().getLoguedUser();
             String id = user != null ? String.valueOf(user.getId()) : null;
             if (id != null) {
@@ -247,17 +247,17 @@ public class RootActivity extends SCMBActivity implements
             if (data != null) {
                 if (data.hasExtra("redirect")) {
                     switch (data.getIntExtra("redirect", 0)) {
-                        case 1:
+                        case NeedLoginDialog.READ_FAVORITES:
                             mNavigationDrawerFragment.setHasSelected(findViewById(R.id.menu_stared));
                             replaceScreen(AnecdoteListFragment.newInstance(AnecdoteListType.STARED, R.string.menu_stared), false);
                             break;
-                        case 7:
+                        case NeedLoginDialog.READ_UNREAD:
                             mNavigationDrawerFragment.setHasSelected(findViewById(R.id.menu_unread));
                             break;
-                        case 8:
+                        case NeedLoginDialog.MODERATE:
                             mNavigationDrawerFragment.setHasSelected(findViewById(R.id.menu_moderate));
                             break;
-                        case 9:
+                        case NeedLoginDialog.READ_COMMENT:
                             mNavigationDrawerFragment.setHasSelected(findViewById(R.id.menu_comments));
                             configureCommentedActionBar();
                             break;
@@ -338,23 +338,23 @@ public class RootActivity extends SCMBActivity implements
                 if (getProxy().getLoguedUser() != null) {
                     replaceScreen(AnecdoteListFragment.newInstance(AnecdoteListType.STARED, R.string.menu_stared), false);
                 } else {
-                    NeedLoginDialog.showForReason(this, 1);
+                    NeedLoginDialog.showForReason(this, NeedLoginDialog.READ_FAVORITES);
                 }
                 break;
             case R.id.menu_comments:
                 if (getProxy().getLoguedUser() != null) {
                     configureCommentedActionBar();
                 } else {
-                    NeedLoginDialog.showForReason(this, 9);
+                    NeedLoginDialog.showForReason(this, NeedLoginDialog.READ_COMMENT);
                 }
                 break;
             // Opens login when logged out and the account screen when logged in. onActivityResult
-            // tells them apart by request code 10 versus 11.
+            // tells them apart by request code.
             case R.id.user:
                 if (!getProxy().isLoggued()) {
-                    startActivityForResult(new Intent(this, ChooseLoginActivity.class), 10);
+                    startActivityForResult(new Intent(this, ChooseLoginActivity.class), SCMBActivity.REQUEST_LOGIN);
                 } else {
-                    startActivityForResult(new Intent(this, AccountActivity.class), 11);
+                    startActivityForResult(new Intent(this, AccountActivity.class), SCMBActivity.REQUEST_LOGOUT);
                 }
                 break;
             case R.id.menu_random:
@@ -380,7 +380,7 @@ public class RootActivity extends SCMBActivity implements
                 } else {
                     // The reason code lets onActivityResult reopen this screen after a successful
                     // login.
-                    NeedLoginDialog.showForReason(this, 7);
+                    NeedLoginDialog.showForReason(this, NeedLoginDialog.READ_UNREAD);
                 }
                 break;
             case R.id.menu_new_anecdote:
@@ -414,7 +414,7 @@ public class RootActivity extends SCMBActivity implements
                         }
                     });
                 } else {
-                    NeedLoginDialog.showForReason(this, 8);
+                    NeedLoginDialog.showForReason(this, NeedLoginDialog.MODERATE);
                 }
                 break;
             case R.id.menu_geoloc:

@@ -85,7 +85,7 @@ public class SignupFacebookActivity extends SCMBActivity {
                                 if (mProgress != null) {
                                     mProgress.dismiss();
                                 }
-                                setResult(1, getIntent());
+                                setResult(RESULT_FIRST_USER, getIntent());
                                 finish();
                                 return result;
                             }

@@ -206,7 +206,7 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
         if (getProxy().getLoguedUser() != null)
             showCommentInterface(false, isAnecdote ? anecdote.id : news.id, isAnecdote, anecdoteComment);
         else
-            NeedLoginDialog.showForReason(getActivity(), 4);
+            NeedLoginDialog.showForReason(getActivity(), NeedLoginDialog.ANSWER);
     }
 
     public void commentSent(Intent intent) {
@@ -639,7 +639,7 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
                 if (getProxy().getLoguedUser() != null) {
                     showCommentInterface(false, isAnecdote ? anecdote.id : news.id, isAnecdote, null);
                 } else {
-                    NeedLoginDialog.showForReason(getActivity(), 3);
+                    NeedLoginDialog.showForReason(getActivity(), NeedLoginDialog.COMMENT);
                 }
             }
         });
@@ -911,7 +911,7 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
 
             void enableStar() {
                 if (getProxy().getLoguedUser() == null) {
-                    NeedLoginDialog.showForReason(getActivity(), 2);
+                    NeedLoginDialog.showForReason(getActivity(), NeedLoginDialog.ADD_FAVORITES);
                     return;
                 }
 
@@ -939,7 +939,7 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
     public void onSubscribe() {
 
         if (getProxy().getLoguedUser() == null) {
-            NeedLoginDialog.showForReason(getActivity(), 6);
+            NeedLoginDialog.showForReason(getActivity(), NeedLoginDialog.SUSCRIBE);
             return;
         }
 

@@ -73,12 +73,12 @@ public abstract class SCMBActivity extends AppCompatActivity {
     events.fireActivityResult(requestCode, resultCode, data);
 
     if (requestCode == SCMBActivity.REQUEST_LOGOUT) {
-      if (resultCode == 1) {
+      if (resultCode == RESULT_FIRST_USER) {
         Toast.makeText(this, R.string.toast_success_logout, Toast.LENGTH_SHORT).show();
       }
     }
     else if (requestCode == SCMBActivity.REQUEST_LOGIN) {
-      if (resultCode == 1) {
+      if (resultCode == RESULT_FIRST_USER) {
         Toast.makeText(this, R.string.toast_success_login, Toast.LENGTH_SHORT).show();
       }
     }

@@ -121,7 +121,7 @@ public class CommentListItem extends ListItem
                 } else
                 {
                     // The context must be an SCMBActivity, or this cast throws.
-                    NeedLoginDialog.showForReason((SCMBActivity)context, 5);
+                    NeedLoginDialog.showForReason((SCMBActivity)context, NeedLoginDialog.VOTE);
                 }
             }
 
@@ -159,7 +159,7 @@ public class CommentListItem extends ListItem
                         }
                     } else
                     {
-                        NeedLoginDialog.showForReason((SCMBActivity)context, 5);
+                        NeedLoginDialog.showForReason((SCMBActivity)context, NeedLoginDialog.VOTE);
                     }
                 }
             }
