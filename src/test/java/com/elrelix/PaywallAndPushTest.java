@@ -42,7 +42,7 @@ import java.util.Map;
 
 public class PaywallAndPushTest extends AppTestBase {
 
-    /** J32: a premium row is cut under an overlay that opens the paywall; buying there stays unpaid. */
+    /** A premium row is cut under an overlay that opens the paywall; buying there stays unpaid. */
     @Test
     public void premiumAnecdoteOpensPaywallThatStaysUnpaid() {
         RootActivity root = launch();
@@ -115,7 +115,7 @@ public class PaywallAndPushTest extends AppTestBase {
         idleUntil(() -> root.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AnecdotePagerFragment);
     }
 
-    /** J33: a new Firebase token reaches the server; a message shows a notification opening RootActivity. */
+    /** A new Firebase token reaches the server; a message shows a notification opening RootActivity. */
     @Test
     public void firebaseTokenIsSentAndMessageNotifies() {
         SCMBFirebaseMessagingService service = Robolectric.buildService(SCMBFirebaseMessagingService.class).create().get();
@@ -135,7 +135,7 @@ public class PaywallAndPushTest extends AppTestBase {
         assertEquals(RootActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    /** J34: GCM and ADM registrations reach the server; their messages notify through MessagingHelper. */
+    /** GCM and ADM registrations reach the server; their messages notify through MessagingHelper. */
     @Test
     public void gcmAndAdmRegisterAndNotify() {
         GCMIntentService gcm = Robolectric.buildService(GCMIntentService.class).create().get();

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 /**
- * Jobs J21 to J26: votes, stars, follows, comments, comment votes and reports, from the launcher
+ * Votes, stars, follows, comments, comment votes and reports, from the launcher
  * against the API replacement. Anecdote 1 (41 up, 3 down) heads the latest list; its comment 1 is
  * bruno's (9 up), 2 chloe's (6 up, 1 down), 3 alice's, 5 bruno's (no votes); anecdote 4 is premium.
  */
@@ -57,7 +57,6 @@ public class TakingPartTest extends AppTestBase {
 
     private Intent asked;
 
-    // J21
     @Test
     public void votesOnAnAnecdoteInTheListAndTheDetailAreShownAndReadBack() {
         RootActivity activity = launch();
@@ -87,7 +86,6 @@ public class TakingPartTest extends AppTestBase {
         assertEquals("4", count(readDown));
     }
 
-    // J22
     @Test
     public void starredAnecdoteIsInTheFavourites() {
         login("alice", "alicepass");
@@ -101,7 +99,6 @@ public class TakingPartTest extends AppTestBase {
         assertEquals(activity.getString(R.string.menu_stared), activity.getTitle().toString());
     }
 
-    // J23
     @Test
     public void followingAnAnecdotesCommentsTogglesAndIsReadBack() {
         login("alice", "alicepass");
@@ -118,7 +115,6 @@ public class TakingPartTest extends AppTestBase {
         assertEquals(again.getString(R.string.suscribe_comment), followTitle(again));
     }
 
-    // J24
     @Test
     public void commentReplyAndEditAppearInTheDetail() {
         login("alice", "alicepass");
@@ -154,7 +150,6 @@ public class TakingPartTest extends AppTestBase {
         assertEquals(3, stored.comments.get(2).getId());
     }
 
-    // J25
     @Test
     public void voteOnACommentCountsAndIsReadBack() {
         login("alice", "alicepass");
@@ -176,7 +171,6 @@ public class TakingPartTest extends AppTestBase {
         assertEquals("41", count(anecdoteUp));
     }
 
-    // J26
     @Test
     public void reportsOfACommentAndAUserReachTheContactMessages() {
         login("alice", "alicepass");
