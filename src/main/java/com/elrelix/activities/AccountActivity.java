@@ -9,7 +9,7 @@ import com.elrelix.generic.SCMBActivity;
 
 /**
  * Hosts AccountFragment. Back asks the fragment first, which may hold it to offer saving. Closing
- * after a log out gives result 1 (request 11 in RootActivity).
+ * after a log out gives RESULT_FIRST_USER (REQUEST_LOGOUT in RootActivity).
  */
 public class AccountActivity extends SCMBActivity {
     private AccountFragment mFragment;

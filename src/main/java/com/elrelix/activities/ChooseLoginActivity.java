@@ -92,7 +92,7 @@ public class ChooseLoginActivity extends SCMBActivity
 	@OnClick(R.id.login)
 	public void login()
 	{
-		// Login and registration share request code 10, and onActivityResult handles both the same
+		// Login and registration share REQUEST_LOGIN, and onActivityResult handles both the same
 		// way.
 		startActivityForResult(new Intent(this, LoginActivity.class), SCMBActivity.REQUEST_LOGIN);
 	}

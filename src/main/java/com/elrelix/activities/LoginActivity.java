@@ -18,7 +18,7 @@ import com.elrelix.utils.UI;
 
 /**
  * Log in with a user name and a password. Once the server knows the user, the screen closes with
- * result 1, the result ChooseLoginActivity waits for under request code 10.
+ * RESULT_FIRST_USER, the result ChooseLoginActivity waits for under REQUEST_LOGIN.
  */
 public class LoginActivity extends SCMBActivity {
     private EditText mLogin;

@@ -34,8 +34,8 @@ import com.elrelix.fragments.FacebookLoginFragment;
 import com.elrelix.generic.SCMBActivity;
 
 /**
- * Sign-up screen. It closes with result 1 once a user is logged in: by form sign-up, by Facebook
- * login, by Facebook sign-up, or by a login broadcast.
+ * Sign-up screen. It closes with RESULT_FIRST_USER once a user is logged in: by form sign-up, by
+ * Facebook login, by Facebook sign-up, or by a login broadcast.
  */
 public class RegisterActivity extends SCMBActivity implements FacebookLoginFragment.FacebookLoginListener {
     @BindView(R.id.email)

@@ -76,8 +76,8 @@ public class SignupFacebookActivity extends SCMBActivity {
             new DeferredCallback() {
                 @Override
                 public Object onSuccess(Object result) {
-                    // After registering, reloads user -1 and then closes with result 1 whether or
-                    // not that reload succeeds.
+                    // After registering, reloads user -1 and then closes with RESULT_FIRST_USER
+                    // whether or not that reload succeeds.
                     return getProxy().getUser(-1).addCallback(
                         new DeferredBoth() {
                             @Override

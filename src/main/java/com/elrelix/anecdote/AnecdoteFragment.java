@@ -86,6 +86,7 @@ import com.elrelix.utils.UI;
 import com.elrelix.views.CommentView;
 import com.squareup.picasso.Picasso;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -170,7 +171,7 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
         public Object onBoth(Object both) {
             // A failure or any code other than 200 counts as not followed. Invalidating the menu
             // redraws the subscribe title and, through onCreateOptionsMenu, the star icon.
-            anecdote.isFollowed = ((both instanceof WSResponse) && (((WSResponse) both).code == 200));
+            anecdote.isFollowed = ((both instanceof WSResponse) && (((WSResponse) both).code == HttpURLConnection.HTTP_OK));
             getActivity().invalidateOptionsMenu();
             return both;
         }
@@ -179,7 +180,7 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
     private DeferredBoth mIsFavoriteCallback = new DeferredBoth() {
         @Override
         public Object onBoth(Object both) {
-            anecdote.isFavorite = ((both instanceof WSResponse) && (((WSResponse) both).code == 200));
+            anecdote.isFavorite = ((both instanceof WSResponse) && (((WSResponse) both).code == HttpURLConnection.HTTP_OK));
             getActivity().invalidateOptionsMenu();
             return both;
         }
@@ -921,7 +922,7 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
                         if (obj instanceof WSResponse) {
                             // 201 means the anecdote is now a favourite. Any other code means it
                             // was removed, and a failed call leaves it unmarked.
-                            anecdote.isFavorite = (((WSResponse) obj).code == 201);
+                            anecdote.isFavorite = (((WSResponse) obj).code == HttpURLConnection.HTTP_CREATED);
                             Snackbar.make(coordinatorLayout, anecdote.isFavorite ? R.string.toast_stared : R.string.toast_unstared, Snackbar.LENGTH_SHORT).show();
                         } else {
                             anecdote.isFavorite = false;
@@ -948,7 +949,7 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
             public Object onBoth(Object obj) {
                 if (obj instanceof WSResponse) {
                     // 201 means now followed; any other code, or a failure, means not followed.
-                    anecdote.isFollowed = (((WSResponse) obj).code == 201);
+                    anecdote.isFollowed = (((WSResponse) obj).code == HttpURLConnection.HTTP_CREATED);
                     Snackbar.make(coordinatorLayout, anecdote.isFollowed ? R.string.toast_comment_followed : R.string.toast_comment_unfollowed, Snackbar.LENGTH_SHORT).show();
                 } else {
                     anecdote.isFollowed = false;
@@ -1014,7 +1015,7 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
     @Override
     public void openProfile(View avatar, View nickname, int id, String username) {
         // Create new Activity transition to animate from current activity to profile
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             getActivity().getWindow().setExitTransition(new AutoTransition());
         }
 

@@ -44,10 +44,6 @@ import java.util.List;
  */
 public class SCMBMapFragment extends SupportMapFragment {
 
-    /**
-     * The permission result handler matches on the literal 2, so the two values must change
-     * together.
-     */
     private static final int REQUEST_CODE_LOCATION = 2;
     private Cluster mClickedCluster;
     private ClusterManager<Coordinates> mClusterManager;
@@ -233,7 +229,7 @@ public class SCMBMapFragment extends SupportMapFragment {
         switch (requestCode) {
             // Configures the map whatever the outcome. The location features then follow
             // hasGrantedLocationPermission.
-            case 2:
+            case REQUEST_CODE_LOCATION:
                 configureMap();
 
                 break;

@@ -304,23 +304,23 @@ public class ActivityEvents {
           }
           return new CancelledException();
         }
-        else if (ae.errorCode == 5 && !ignoreNetworkErrors) {
+        else if (ae.errorCode == ErrorCode.TIME_OUT && !ignoreNetworkErrors) {
           Toast.makeText(mActivity, R.string.toast_error_server_not_responding,
               Toast.LENGTH_LONG).show();
         }
-        else if (ae.errorCode == 6 && !ignoreNetworkErrors) {
+        else if (ae.errorCode == ErrorCode.NETWORK && !ignoreNetworkErrors) {
           Toast.makeText(mActivity, R.string.toast_error_network,
               Toast.LENGTH_SHORT).show();
         }
-        else if (ae.errorCode == 4) {
+        else if (ae.errorCode == ErrorCode.PARSING_ERROR) {
           Toast.makeText(mActivity, R.string.toast_error_parsing,
               Toast.LENGTH_SHORT).show();
         }
-        else if (ae.errorCode == 8) {
+        else if (ae.errorCode == ErrorCode.MALFORMED_URL) {
           Toast.makeText(mActivity, R.string.toast_error_malformed,
               Toast.LENGTH_SHORT).show();
         }
-        else if (ae.errorCode == 9) {
+        else if (ae.errorCode == ErrorCode.PROTOCOL_EXCEPTION) {
           Toast.makeText(mActivity, R.string.toast_error_protocol,
               Toast.LENGTH_SHORT).show();
         }

@@ -73,7 +73,7 @@ public class AdsInterstitialManager {
     private boolean shouldDisplayInterstitial(Activity activity) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         long lastTime = preferences.getLong(AdsInterstitialManager.PREFERENCE_LAST_INTERSTITIAL_DISPLAY_TIME, 0);
-        return System.currentTimeMillis() - lastTime >= 20 * MILLIS_PER_MINUTE;
+        return System.currentTimeMillis() - lastTime >= INTERSTITIAL_DELAY_IN_MINUTES * MILLIS_PER_MINUTE;
     }
 
     /**

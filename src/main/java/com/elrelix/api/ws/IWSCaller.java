@@ -191,7 +191,7 @@ public abstract class IWSCaller {
                 InputStream in = mCacheManager.accessCacheData(url, true);
 
                 if (in != null) {
-                    return new WSResponse(304, convertStreamToString(in, false), new HashMap<String, List<String>>());
+                    return new WSResponse(HttpURLConnection.HTTP_NOT_MODIFIED, convertStreamToString(in, false), new HashMap<String, List<String>>());
                 }
             }
 
@@ -255,7 +255,7 @@ public abstract class IWSCaller {
             if (statusCode == ErrorCode.NO_CONTENT) {
                 responseBody = "";
                 return new WSResponse(statusCode, responseBody, connection.getHeaderFields());
-            } else if (statusCode == 304) {
+            } else if (statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 InputStream in = mCacheManager.accessCacheData(url, false);
                 if (in == null) {
                     return makeCallForGingerbread(url, stringEntity, method, false);

@@ -169,7 +169,7 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 		mBtnParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		mBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		mBtnParams.setMargins(0, 0, downloadBtnMargin, 0);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mDownloadBtn.setAllCaps(false);
 		}
 		mDownloadBtn.setTypeface(mGauthamMedium);
@@ -198,7 +198,7 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 
 		int finalColor = color;
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mDownloadBtn.setBackground(MNGAFUtils.makeDownloadSelector(
 					finalColor, conrnerRadius));
 		} else {
@@ -392,7 +392,7 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 			float alpha = 0.5f;
 			// View.setAlpha needs API 11. Older versions hold the 0.5 alpha with a fill-after
 			// AlphaAnimation instead.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				AlphaAnimation animation = new AlphaAnimation(1f, alpha);
 				animation.setDuration(100);
 				animation.setFillAfter(true);
@@ -711,7 +711,7 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 	 * Get background color of the ad.
 	 */
 	public int getContentBackgroundColor() {
-		return 0xFFFFFFFF; // white
+		return Color.WHITE;
 	}
 
 	/**
@@ -745,7 +745,7 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 	 * Returns title text color.
 	 */
 	public int getTitleTextColor() {
-		return 0xFFFFFFFF; // white
+		return Color.WHITE;
 	}
 
 	/**
@@ -779,7 +779,7 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 	 * Returns category text color.
 	 */
 	public int getCategoryTextColor() {
-		return 0xFFFFFFFF; // white
+		return Color.WHITE;
 	}
 
 	/**
@@ -813,7 +813,7 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 	 * Returns tagline text color.
 	 */
 	public int getTaglineTextColor() {
-		return 0xFFFFFFFF; // white
+		return Color.WHITE;
 	}
 
 	/**
@@ -847,7 +847,7 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 	 * Returns price text color.
 	 */
 	public int getPriceTextColor() {
-		return 0xFFFFFFFF; // white
+		return Color.WHITE;
 	}
 
 	/**
@@ -861,7 +861,7 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 	 * Returns price background color.
 	 */
 	public int getPriceBackgroundColor() {
-		return 0xFFFFFFFF; // white
+		return Color.WHITE;
 	}
 
 	/**
@@ -893,7 +893,7 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 	 * Default value is -1 (white)
 	 */
 	public int getIconBorderColor() {
-		return 0xFFFFFFFF; // white
+		return Color.WHITE;
 	}
 
 	/**
