@@ -493,7 +493,7 @@ public class RootActivity extends SCMBActivity implements
 
         new SCMBAlertDialogBuilder(this, R.color.dialog_divider)
                 .setTitle(R.string.dialog_title_choose_cat)
-                .setAdapter(adapter, (DialogInterface.OnClickListener) (dialog, which) -> onCatSelected(dialog, which))
+                .setAdapter(adapter, (dialog, which) -> onCatSelected(dialog, which))
                 .create()
                 .show();
     }

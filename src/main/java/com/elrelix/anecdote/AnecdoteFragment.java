@@ -269,7 +269,7 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
             return;
         }
 
-        ((ViewGroup.MarginLayoutParams) viewGroupTitles.getLayoutParams()).height = (int) getResources().getDimension(R.dimen.toolbar_2);
+        viewGroupTitles.getLayoutParams().height = (int) getResources().getDimension(R.dimen.toolbar_2);
 
         this.ivMedia.setVisibility(View.VISIBLE);
         Source source = anecdote.hasImage() ? anecdote.anecdoteImage() : anecdote.anecdoteVideo();

@@ -86,10 +86,9 @@ public class ImageUtil {
         } else if (uri.getScheme().equals("file")) {
             try {
                 ExifInterface exif = new ExifInterface(uri.getPath());
-                int rotation = (int) exifOrientationToDegrees(
+                return exifOrientationToDegrees(
                         exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                                 ExifInterface.ORIENTATION_NORMAL));
-                return rotation;
             } catch (IOException e) {
                 Log.e("EXIF", "Error checking exif", e);
             }

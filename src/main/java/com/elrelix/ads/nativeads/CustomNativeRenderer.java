@@ -56,14 +56,11 @@ public class CustomNativeRenderer extends MoPubStaticNativeAdRenderer {
         if (extras.containsKey("rating") || extras.containsKey("starrating")) {
             this.ratingBar.setVisibility(View.VISIBLE);
 
-            Object obj;
             String rate;
             if (extras.containsKey("rating")) {
-                obj = nativeResponse.getExtra("rating");
-                rate = obj.toString();
+                rate = nativeResponse.getExtra("rating").toString();
             } else {
-                obj = nativeResponse.getExtra("starrating");
-                rate = obj.toString();
+                rate = nativeResponse.getExtra("starrating").toString();
             }
 
             try {

@@ -196,14 +196,12 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 			}
 		}
 
-		int finalColor = color;
-
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mDownloadBtn.setBackground(MNGAFUtils.makeDownloadSelector(
-					finalColor, conrnerRadius));
+					color, conrnerRadius));
 		} else {
 			mDownloadBtn.setBackgroundDrawable(MNGAFUtils.makeDownloadSelector(
-					finalColor, conrnerRadius));
+					color, conrnerRadius));
 		}
 		mDownloadBtn.setLayoutParams(mBtnParams);
 		// Ids come from counter in creation order. RelativeLayout treats a rule value of 0 as no
@@ -490,7 +488,6 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 			// its a square view show it
 			createSquare();
 		}else{
-			Bitmap bitmap = null;
 			// check if blured bitmap file already exists. if not; create one
 			if(mPrefs.getBluredScreenShotFile(MNGAFUtils.getCleanedUrl(m_adResponse.getScreenshotURLs()[0]))==null){
 				// scale bitmap before blurring it
@@ -499,8 +496,7 @@ public class MNGAFBaseSashimiView extends MNGBaseAdContainer {
 				MNGAFUtils.saveImageToInternalStorage(mBluredScreenShot, m_context, MNGAFUtils.getCleanedUrl(m_adResponse.getScreenshotURLs()[0]));
 			}else{
 				// its cached. just fetch it
-				bitmap = MNGAFUtils.getBluredBitmap(MNGAFUtils.getCleanedUrl(m_adResponse.getScreenshotURLs()[0]), m_context);
-				mBluredScreenShot = bitmap;
+				mBluredScreenShot = MNGAFUtils.getBluredBitmap(MNGAFUtils.getCleanedUrl(m_adResponse.getScreenshotURLs()[0]), m_context);
 			}
 			float viewHeight = MNGUtils.convertPixelsToDp(getLayoutParams().height, m_context);
 			// Banners taller than 50 dp switch to EXTENDED, which scales every size below by
