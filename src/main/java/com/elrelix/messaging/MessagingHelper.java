@@ -43,7 +43,7 @@ public class MessagingHelper {
         }
 
         // We got a new message
-        NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Creates an Intent for the Activity
         Intent notifyIntent = new Intent(context, RootActivity.class);
@@ -62,7 +62,7 @@ public class MessagingHelper {
         }
 
         // When the "message" extra is missing, the notification shows a title only.
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(getNotificationIcon())
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon))
@@ -76,13 +76,13 @@ public class MessagingHelper {
             // getIntExtra returns -1 when the extra isn't an int, so the string form is tried. A
             // real count of -1 takes the same path and shows no number.
             if (count != -1) {
-                mBuilder.setNumber(count);
+                builder.setNumber(count);
             } else {
                 try {
-                    String smcount = intent.getStringExtra("count");
-                    if (!TextUtils.isEmpty(smcount)) {
-                        count = Integer.parseInt(smcount);
-                        mBuilder.setNumber(count);
+                    String countExtra = intent.getStringExtra("count");
+                    if (!TextUtils.isEmpty(countExtra)) {
+                        count = Integer.parseInt(countExtra);
+                        builder.setNumber(count);
                     }
                 } catch (NumberFormatException nfe) {
                     // An unparsable count is ignored and the notification shows no number.
@@ -93,10 +93,10 @@ public class MessagingHelper {
 
         // Every push uses notification id 0, so a new one replaces the previous one instead of
         // stacking.
-        mBuilder.setContentIntent(notifyPendingIntent);
+        builder.setContentIntent(notifyPendingIntent);
 
         // Show the notification
-        mNM.notify(0, mBuilder.build());
+        notificationManager.notify(0, builder.build());
     }
 
     private static int getNotificationIcon() {

@@ -27,7 +27,7 @@ public class MarkersClusterizer {
     /**
      * Regroupe markers selon l'interval définie.
      */
-    public static LinkedHashMap<Point, ArrayList<Marker>> clusterMarkers(final GoogleMap mapView,
+    public static LinkedHashMap<Point, ArrayList<Marker>> clusterMarkers(final GoogleMap map,
             final ArrayList<Marker> markers,
             final int interval) throws ExecutionException, InterruptedException {
 
@@ -35,7 +35,7 @@ public class MarkersClusterizer {
 
         AsyncTask<LinkedHashMap<Marker, Point>, Void,
                 LinkedHashMap<Point, ArrayList<Marker>>> task = new CheckMarkersTask();
-        Projection projection = mapView.getProjection();
+        Projection projection = map.getProjection();
         // Screen points are computed here on the calling thread, because map objects belong to the
         // main thread. LinkedHashMap keeps the input order, which decides the clusters.
         LinkedHashMap<Marker, Point> pointLinkedHashMap = new LinkedHashMap<Marker, Point>();

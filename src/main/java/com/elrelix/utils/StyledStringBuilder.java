@@ -33,8 +33,8 @@ public class StyledStringBuilder extends SpannableStringBuilder {
         return appendStyled(text, new StyleSpan(Typeface.BOLD));
     }
 
-    public StyledStringBuilder appendColor(CharSequence text, int colorId) {
-        return appendStyled(text, new ForegroundColorSpan(colorId));
+    public StyledStringBuilder appendColor(CharSequence text, int color) {
+        return appendStyled(text, new ForegroundColorSpan(color));
     }
 
     public StyledStringBuilder appendStyle(CharSequence text,  Context ctx, int styleId) {
@@ -49,7 +49,7 @@ public class StyledStringBuilder extends SpannableStringBuilder {
         return appendStyled(" ", new DrawableSpan(dr));
     }
 
-    public StyledStringBuilder appendImage2(Context ctx, int imgId, int decalage, int alignement) {
+    public StyledStringBuilder appendImage(Context ctx, int imgId, int decalage, int alignement) {
         Drawable dr = ctx.getResources().getDrawable(imgId);
         // The top is set to decalage while the bottom stays at the intrinsic height, so the drawn
         // height is intrinsic height minus decalage.

@@ -81,8 +81,8 @@ public class CacheManager {
         Long expiration = getExpiration(url);
 
         if (f != null) {
-            Long lastModifiedTime = System.currentTimeMillis() - f.lastModified();
-            if (!checkExpiration || ((lastModifiedTime) <= expiration)) {
+            Long age = System.currentTimeMillis() - f.lastModified();
+            if (!checkExpiration || ((age) <= expiration)) {
                 try {
                     return new FileInputStream(f);
                 } catch (FileNotFoundException e) {

@@ -73,8 +73,8 @@ public class Proxy {
         String versionName = "0.0";
 
         try {
-            final String exportsAppSuffix = context.getApplicationContext().getPackageName();
-            versionName = context.getPackageManager().getPackageInfo(exportsAppSuffix, 0).versionName;
+            final String packageName = context.getApplicationContext().getPackageName();
+            versionName = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException ignore) {
         }
 
@@ -504,13 +504,13 @@ public class Proxy {
         return getAnecdoteUserList("favorites", page, count, tag);
     }
 
-    public Deferred getKeywords(int type) {
+    public Deferred getKeywords(int parentId) {
         // -1 selects the category filter column and any other value selects the plain filter.
-        return getTags(type, type == -1 ? "filter_category" : "filter");
+        return getTags(parentId, parentId == -1 ? "filter_category" : "filter");
     }
 
-    public Deferred getKeywords(int type, int page) {
-        return getTags(type, type == -1 ? "filter_category" : "filter", page);
+    public Deferred getKeywords(int parentId, int page) {
+        return getTags(parentId, parentId == -1 ? "filter_category" : "filter", page);
     }
 
     /**
@@ -578,18 +578,18 @@ public class Proxy {
         return url.expand();
     }
 
-    public Deferred getTags(int type, String columnName) {
-        return getTags(type, columnName, 0);
+    public Deferred getTags(int parentId, String columnName) {
+        return getTags(parentId, columnName, 0);
     }
 
-    public Deferred getTags(int type, String columnName, int page) {
+    public Deferred getTags(int parentId, String columnName, int page) {
         UriTemplate url = UriTemplate.fromTemplate(appendBaseUrl("tags{?type,parent,count,page}"));
         url.set("count", 200);
         url.set("page", page);
-        // A positive type filters by parent tag. Otherwise the column name is sent as the "type"
-        // filter, and each page holds 200 tags.
-        if (type > 0) {
-            url.set("parent", type);
+        // A positive parentId filters by parent tag. Otherwise the column name is sent as the
+        // "type" filter, and each page holds 200 tags.
+        if (parentId > 0) {
+            url.set("parent", parentId);
         } else {
             url.set("type", columnName);
         }
