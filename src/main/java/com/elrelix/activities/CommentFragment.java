@@ -85,10 +85,10 @@ public class CommentFragment extends SCMBDialogFragment {
      * Reply mode: the given comment is shown read-only above the field, and its id is sent as the
      * parent. A null comment behaves like a new top-level comment.
      */
-    public static CommentFragment newInstance(int anecdoteId, boolean isFact, AnecdoteComment commentId) {
+    public static CommentFragment newInstance(int anecdoteId, boolean isFact, AnecdoteComment comment) {
         CommentFragment fgt = new CommentFragment();
         Bundle arg = new Bundle();
-        arg.putSerializable("comment", commentId);
+        arg.putSerializable("comment", comment);
         arg.putBoolean("isFact", isFact);
         arg.putInt("id", anecdoteId);
         fgt.setArguments(arg);
@@ -163,16 +163,16 @@ public class CommentFragment extends SCMBDialogFragment {
                 // here.
                 if (ex instanceof APIException) {
                     APIException exception = (APIException) ex;
-                    APIException.FormErrors e = exception.formErrors;
-                    if (e != null) {
-                        if (e.fielsErrors != null && e.fielsErrors.body != null) {
+                    APIException.FormErrors formErrors = exception.formErrors;
+                    if (formErrors != null) {
+                        if (formErrors.fielsErrors != null && formErrors.fielsErrors.body != null) {
                             // Only the first body error is shown.
-                            mCommentText.setError(e.fielsErrors.body[0]);
+                            mCommentText.setError(formErrors.fielsErrors.body[0]);
                         } else {
-                            if (!TextUtils.isEmpty(e.form_errors)) {
+                            if (!TextUtils.isEmpty(formErrors.form_errors)) {
                                 new AlertDialog.Builder(getActivity())
                                         .setTitle("Error")
-                                        .setMessage(e.form_errors)
+                                        .setMessage(formErrors.form_errors)
                                         .create()
                                         .show();
                             } else {

@@ -32,8 +32,8 @@ public class ImageActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image);
 
-        ImageView mImageView = (ImageView) findViewById(R.id.image);
-        mAttacher = new PhotoViewAttacher(mImageView);
+        ImageView imageView = (ImageView) findViewById(R.id.image);
+        mAttacher = new PhotoViewAttacher(imageView);
 
         mProgress = (ProgressBar) findViewById(R.id.loading);
 
@@ -48,10 +48,10 @@ public class ImageActivity extends Activity {
             url = SCMBApp.getProxy(this).getAvatarUrl(id, "extra_large");
         }
 
-        CustomTarget target = new CustomTarget(mImageView);
+        CustomTarget target = new CustomTarget(imageView);
         // Picasso keeps only a weak reference to a Target. Storing it as the view's tag holds it
         // until the load completes.
-        mImageView.setTag(target);
+        imageView.setTag(target);
         Picasso.with(this).load(url).into(target);
 
 

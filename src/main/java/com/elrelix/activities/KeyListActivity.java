@@ -140,19 +140,19 @@ public class KeyListActivity extends SCMBActivity implements AdapterView.OnItemC
 
                     @Override
                     protected FilterResults performFiltering(CharSequence constraint) {
-                        List<Tag> tmp = new ArrayList<>();
+                        List<Tag> matches = new ArrayList<>();
 
                         // Until the keywords arrive mTags is null and nothing matches.
                         if (constraint != null && mTags != null) {
                             for (Tag t : mTags) {
                                 if (t.name.toUpperCase().contains(constraint.toString().toUpperCase())) {
-                                    tmp.add(t);
+                                    matches.add(t);
                                 }
                             }
                         }
                         FilterResults result = new FilterResults();
-                        result.values = tmp;
-                        result.count = tmp.size();
+                        result.values = matches;
+                        result.count = matches.size();
                         return result;
                     }
 

@@ -94,11 +94,11 @@ public class RegisterActivity extends SCMBActivity implements FacebookLoginFragm
         // Device Google account names are offered as email suggestions. With no such accounts the
         // adapter is empty and nothing is suggested.
         Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
-        String[] arr = new String[accounts.length];
+        String[] accountNames = new String[accounts.length];
         for (int i = 0; i < accounts.length; ++i) {
-            arr[i] = accounts[i].name;
+            accountNames[i] = accounts[i].name;
         }
-        return new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, arr);
+        return new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, accountNames);
     }
 
     @Override
@@ -222,11 +222,11 @@ public class RegisterActivity extends SCMBActivity implements FacebookLoginFragm
                         if (exception instanceof APIException) {
                             APIException e = (APIException) exception;
                             if (e.formErrors != null) {
-                                APIException.FormErrors form_errors = e.formErrors;
+                                APIException.FormErrors formErrors = e.formErrors;
                                 // Field errors take priority over a form-level message. Only the
                                 // first message for each field is shown.
-                                if (form_errors.fielsErrors != null) {
-                                    APIException.FieldError errors = form_errors.fielsErrors;
+                                if (formErrors.fielsErrors != null) {
+                                    APIException.FieldError errors = formErrors.fielsErrors;
                                     if (errors.username != null) {
                                         mLogin.setError(errors.username[0]);
                                     }
@@ -236,8 +236,8 @@ public class RegisterActivity extends SCMBActivity implements FacebookLoginFragm
                                     if (errors.password != null) {
                                         mPassword.setError(errors.password[0]);
                                     }
-                                } else if (!TextUtils.isEmpty(form_errors.form_errors)) {
-                                    AlertDialog ad = new AlertDialog.Builder(RegisterActivity.this).setTitle("Error").setMessage(form_errors.form_errors).create();
+                                } else if (!TextUtils.isEmpty(formErrors.form_errors)) {
+                                    AlertDialog ad = new AlertDialog.Builder(RegisterActivity.this).setTitle("Error").setMessage(formErrors.form_errors).create();
                                     ad.show();
                                 } else {
                                     AlertDialog ad = new AlertDialog.Builder(RegisterActivity.this).setTitle("Error").setMessage(e.message).create();

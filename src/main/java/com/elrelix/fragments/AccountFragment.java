@@ -115,9 +115,9 @@ public class AccountFragment extends SCMBDialogFragment implements TextWatcher {
         if (!dir.exists()) {
             dir = new File(root, "Pictures");
         }
-        File objFile = new File(dir, "scmb");
-        objFile.mkdirs();
-        File f = new File(objFile, "camera.jpg");
+        File saveFolder = new File(dir, "scmb");
+        saveFolder.mkdirs();
+        File f = new File(saveFolder, "camera.jpg");
         return Uri.fromFile(f);
     }
 
@@ -580,9 +580,9 @@ public class AccountFragment extends SCMBDialogFragment implements TextWatcher {
         super.onResume();
 
     	/* Hide the keyboard */
-        final Handler t = new Handler();
+        final Handler handler = new Handler();
         // Runs on the main looper 200 ms after resume rather than during onResume itself.
-        t.postDelayed(this::hideKeyboard, 200);
+        handler.postDelayed(this::hideKeyboard, 200);
     }
 
     @Override

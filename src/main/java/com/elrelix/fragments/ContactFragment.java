@@ -63,17 +63,17 @@ public class ContactFragment extends GenericFragment {
 	 * error. Returns true only when both are non-empty.
 	 */
 	private boolean checkFields() {
-		boolean got = true;
+		boolean valid = true;
 		if (TextUtils.isEmpty(mEmail.getText())) {
 			mEmail.setError(getString(R.string.error_field_empty));
-			got = false;
+			valid = false;
 		}
 		if (TextUtils.isEmpty(mBody.getText())) {
 			mBody.setError(getString(R.string.error_field_empty));
-			got = false;
+			valid = false;
 		}
 
-		return got;
+		return valid;
 	}
 
 	/**
@@ -82,12 +82,12 @@ public class ContactFragment extends GenericFragment {
 	 */
 	private ArrayAdapter<String> getEmailAddressAdapter() {
 		AccountManager am = AccountManager.get(getActivity()); // This will get an Instance of the Account Manager
-		Account[] ac = am.getAccountsByType("com.google");
-		String[] mAccountEmails = new String[ac.length];
-		for (int i = 0; i < ac.length; i++) {
-			mAccountEmails[i] = ac[i].name;
+		Account[] accounts = am.getAccountsByType("com.google");
+		String[] accountEmails = new String[accounts.length];
+		for (int i = 0; i < accounts.length; i++) {
+			accountEmails[i] = accounts[i].name;
 		}
-		return new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, mAccountEmails);
+		return new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, accountEmails);
 	}
 
 	/**

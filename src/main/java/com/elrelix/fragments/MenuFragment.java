@@ -59,7 +59,7 @@ public class MenuFragment extends GenericFragment {
 	/**
 	 * Holds the view id of the selected item, not a list index; it defaults to R.id.menu_news.
 	 */
-	private int mCurrentSelectedPosition;
+	private int mCurrentSelectedId;
 	private boolean mFromSavedInstanceState;
 	/**
 	 * The item that currently shows the "on" state. The R.id.user header can be stored here but is
@@ -110,10 +110,10 @@ public class MenuFragment extends GenericFragment {
 		// below when the fragment is recreated.
 		setRetainInstance(true);
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		mCurrentSelectedPosition = R.id.menu_news;
+		mCurrentSelectedId = R.id.menu_news;
 		if (savedInstanceState != null) {
 			// Falls back to the news item when the saved state has no selection.
-			mCurrentSelectedPosition = savedInstanceState.getInt(PREF_LAST_MENU_CLICKED, R.id.menu_news);
+			mCurrentSelectedId = savedInstanceState.getInt(PREF_LAST_MENU_CLICKED, R.id.menu_news);
 			mFromSavedInstanceState = true;
 		}
 	}
@@ -141,7 +141,7 @@ public class MenuFragment extends GenericFragment {
 	@Override public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Saves the view id so onCreate can restore the same item.
-		outState.putInt(PREF_LAST_MENU_CLICKED, mCurrentSelectedPosition);
+		outState.putInt(PREF_LAST_MENU_CLICKED, mCurrentSelectedId);
 	}
 
 	@Override public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -152,7 +152,7 @@ public class MenuFragment extends GenericFragment {
 		setAllIconToOff();
 		// This goes through setHasSelected, so each new view re-announces the restored item to the
 		// activity.
-		selectItem(mCurrentSelectedPosition);
+		selectItem(mCurrentSelectedId);
 	}
 
 	public void refreshMenuData() {
@@ -180,7 +180,7 @@ public class MenuFragment extends GenericFragment {
 
 						@Override public void onBitmapFailed(Drawable errorDrawable) {}
 
-						@Override public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
+						@Override public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 							// The login is checked again when the image arrives, because the user
 							// may have logged out during the load. In that case a lock icon is
 							// shown instead of the avatar.
@@ -236,16 +236,16 @@ public class MenuFragment extends GenericFragment {
 			// Reapplies the same padding values used for the "on" state.
 			mLastMenuClicked.setPadding(padding, tbpadding, rightpadding, tbpadding);
 			// looking for the color off
-			TypedValue bgcolor = new TypedValue();
-			getActivity().getTheme().resolveAttribute(R.attr.navigationMenuIconOffColor, bgcolor, true);
+			TypedValue iconColor = new TypedValue();
+			getActivity().getTheme().resolveAttribute(R.attr.navigationMenuIconOffColor, iconColor, true);
 			// Index 0 is the left compound drawable, which carries the menu icon.
 			Drawable drawableSelector = (((TextView) mLastMenuClicked)).getCompoundDrawables()[0];
-			Drawable drawableReplaced = Util.replaceColor(getActivity(), drawableSelector, bgcolor.data);
+			Drawable drawableReplaced = Util.replaceColor(getActivity(), drawableSelector, iconColor.data);
 			((TextView) mLastMenuClicked).setCompoundDrawables(drawableReplaced, null, null, null);
 
 		}
 		mLastMenuClicked = view;
-		mCurrentSelectedPosition = view.getId();
+		mCurrentSelectedId = view.getId();
 		// Also written to shared preferences under the same key; nothing in this class reads it
 		// back.
 		mPrefs.edit().putInt(PREF_LAST_MENU_CLICKED, mLastMenuClicked.getId()).apply();
@@ -255,10 +255,10 @@ public class MenuFragment extends GenericFragment {
 			mLastMenuClicked.setPadding(padding, tbpadding, rightpadding, tbpadding);
 
 			// looking for the color on
-			TypedValue bgcolor = new TypedValue();
-			getActivity().getTheme().resolveAttribute(R.attr.navigationMenuIconOnColor, bgcolor, true);
+			TypedValue iconColor = new TypedValue();
+			getActivity().getTheme().resolveAttribute(R.attr.navigationMenuIconOnColor, iconColor, true);
 			Drawable drawableSelector = (((TextView) mLastMenuClicked)).getCompoundDrawables()[0];
-			Drawable drawableReplaced = Util.replaceColor(getActivity(), drawableSelector, bgcolor.data);
+			Drawable drawableReplaced = Util.replaceColor(getActivity(), drawableSelector, iconColor.data);
 			((TextView) mLastMenuClicked).setCompoundDrawables(drawableReplaced, null, null, null);
 		}
 		// Before setUp there is no DrawerLayout, so no drawer is closed.
@@ -325,14 +325,14 @@ public class MenuFragment extends GenericFragment {
 
 	/**
 	 * Select drawer item
-	 * @param position the view id of the item
+	 * @param itemId the view id of the item
 	 */
-	private void selectItem(int position) {
-		mCurrentSelectedPosition = position;
+	private void selectItem(int itemId) {
+		mCurrentSelectedId = itemId;
 		// Before onCreateView the id is only remembered; onViewCreated applies it.
 		if (mDrawerView != null) {
 			// Set menu selected
-			setHasSelected(mDrawerView.findViewById(position));
+			setHasSelected(mDrawerView.findViewById(itemId));
 		}
 	}
 
@@ -346,15 +346,15 @@ public class MenuFragment extends GenericFragment {
 				R.id.menu_stared, R.id.menu_unread, R.id.menu_blog, R.id.menu_new_anecdote, R.id.menu_contact,
 				R.id.menu_settings, R.id.menu_legal, R.id.menu_keywords, R.id.menu_geoloc, R.id.menu_moderate, };
 		// looking for the color off
-		TypedValue bgcolor = new TypedValue();
-		getActivity().getTheme().resolveAttribute(R.attr.navigationMenuIconOffColor, bgcolor, true);
+		TypedValue iconColor = new TypedValue();
+		getActivity().getTheme().resolveAttribute(R.attr.navigationMenuIconOffColor, iconColor, true);
 		for (int id : allMenuId) {
 			View v = mDrawerView.findViewById(id);
 			// Ids that are missing from the layout are skipped.
 			if (v != null && v instanceof TextView) {
 				TextView tv = (TextView) v;
 				Drawable selector = tv.getCompoundDrawables()[0];
-				Drawable replaced = Util.replaceColor(getActivity(), selector, bgcolor.data);
+				Drawable replaced = Util.replaceColor(getActivity(), selector, iconColor.data);
 				tv.setCompoundDrawables(replaced, null, null, null);
 			}
 		}
@@ -376,6 +376,6 @@ public class MenuFragment extends GenericFragment {
 		/**
 		 * Called when an item in the navigation drawer is selected.
 		 */
-		void onNavigationDrawerItemSelected(View mLastMenuClicked);
+		void onNavigationDrawerItemSelected(View view);
 	}
 }
