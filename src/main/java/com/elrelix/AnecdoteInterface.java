@@ -1,11 +1,11 @@
 package com.elrelix;
 
 /**
- * Listener for top and category changes; each call passes an int delta.
+ * Listener for top and category changes: the top's position or the category's id.
  */
 public interface AnecdoteInterface
 {
-	void onTopChange(int delta);
+	void onTopChange(int position);
 
-	void onCatChanged(int delta);
+	void onCatChanged(int catId);
 }

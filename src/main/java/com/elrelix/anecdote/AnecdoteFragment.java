@@ -168,21 +168,21 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
 
     private DeferredBoth mIsSubscribedCallback = new DeferredBoth() {
         @Override
-        public Object onBoth(Object both) {
+        public Object onBoth(Object result) {
             // A failure or any code other than 200 counts as not followed. Invalidating the menu
             // redraws the subscribe title and, through onCreateOptionsMenu, the star icon.
-            anecdote.isFollowed = ((both instanceof WSResponse) && (((WSResponse) both).code == HttpURLConnection.HTTP_OK));
+            anecdote.isFollowed = ((result instanceof WSResponse) && (((WSResponse) result).code == HttpURLConnection.HTTP_OK));
             getActivity().invalidateOptionsMenu();
-            return both;
+            return result;
         }
     };
 
     private DeferredBoth mIsFavoriteCallback = new DeferredBoth() {
         @Override
-        public Object onBoth(Object both) {
-            anecdote.isFavorite = ((both instanceof WSResponse) && (((WSResponse) both).code == HttpURLConnection.HTTP_OK));
+        public Object onBoth(Object result) {
+            anecdote.isFavorite = ((result instanceof WSResponse) && (((WSResponse) result).code == HttpURLConnection.HTTP_OK));
             getActivity().invalidateOptionsMenu();
-            return both;
+            return result;
         }
     };
 
@@ -332,11 +332,11 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
     }
 
     private void zoomFab(ImageButton fab) {
-        ScaleAnimation fadeImage = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        fadeImage.setDuration(200);
+        ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        scaleAnimation.setDuration(200);
         // fillAfter keeps the final scale, so a shrunk button stays at size zero.
-        fadeImage.setFillAfter(true);
-        fadeImage.setAnimationListener(new Animation.AnimationListener() {
+        scaleAnimation.setFillAfter(true);
+        scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
                 ViewCompat.setAlpha(fab, 1.0f);
                 ViewCompat.setElevation(fab, UI.px(getContext(), 8f));
@@ -348,8 +348,8 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
             public void onAnimationEnd(Animation animation) {
             }
         });
-        fadeImage.setInterpolator(new OvershootInterpolator());
-        fab.startAnimation(fadeImage);
+        scaleAnimation.setInterpolator(new OvershootInterpolator());
+        fab.startAnimation(scaleAnimation);
     }
 
     @Override
@@ -825,10 +825,10 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
     }
 
     private void dezoomFab(ImageButton fab) {
-        ScaleAnimation fadeImage = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        fadeImage.setDuration(200);
-        fadeImage.setFillAfter(true);
-        fadeImage.setAnimationListener(new Animation.AnimationListener() {
+        ScaleAnimation scaleAnimation = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        scaleAnimation.setDuration(200);
+        scaleAnimation.setFillAfter(true);
+        scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
             }
 
@@ -840,7 +840,7 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
                 ViewCompat.setElevation(fab, UI.px(getActivity(), -1f));
             }
         });
-        fab.startAnimation(fadeImage);
+        fab.startAnimation(scaleAnimation);
     }
 
     private void openSource(Source source, View view) {
@@ -1057,9 +1057,9 @@ public class AnecdoteFragment extends GenericListFragment implements CommentList
         // fails.
         events.add(SCMBApp.getHighlighted().addCallback(new DeferredBoth() {
             @Override
-            public Object onBoth(Object both) {
+            public Object onBoth(Object result) {
                 listManager.refresh();
-                return both;
+                return result;
             }
         }));
     }

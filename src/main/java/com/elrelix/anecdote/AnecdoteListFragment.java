@@ -342,9 +342,9 @@ public class AnecdoteListFragment extends SCMBDialogFragment implements Anecdote
         anecdoteAdapter = new AnecdoteAdapter(getActivity(), lvAnecdotes, anecdoteListType == AnecdoteListType.STARED ? R.string.favorite_empty : R.string.list_empty, anecdoteListType) {
 
             @Override
-            protected Deferred getMore(int currentCount) {
+            protected Deferred getMore(int page) {
                 setLoading(true);
-                return getListDeferred(currentCount + 1);
+                return getListDeferred(page + 1);
             }
 
             @Override
@@ -448,9 +448,9 @@ public class AnecdoteListFragment extends SCMBDialogFragment implements Anecdote
                             }
 
                             @Override
-                            protected void openProfile(int position) {
+                            protected void openProfile(int userId) {
                                 if (anecdote.user != null) {
-                                    startActivity(ProfileActivity.createIntent(getActivity(), position, anecdote.user.getUsername()));
+                                    startActivity(ProfileActivity.createIntent(getActivity(), userId, anecdote.user.getUsername()));
                                 }
                             }
                         });

@@ -195,8 +195,8 @@ public class CommentView extends FrameLayout {
             params.height = LayoutParams.WRAP_CONTENT;
         }
 
-        int py = getResources().getDimensionPixelSize(R.dimen.minHeightComment);
-        setMinimumHeight(py);
+        int minHeight = getResources().getDimensionPixelSize(R.dimen.minHeightComment);
+        setMinimumHeight(minHeight);
 
         Resources.Theme theme = context.getTheme();
 
@@ -385,7 +385,7 @@ public class CommentView extends FrameLayout {
 
         void onTextLinkClick(String link);
 
-        void openProfile(View vcAvatar, View username, int id, String username1);
+        void openProfile(View avatar, View nickname, int id, String username);
     }
 
 }

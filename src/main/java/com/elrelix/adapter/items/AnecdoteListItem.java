@@ -226,9 +226,9 @@ public abstract class AnecdoteListItem extends ListItem
 		if(!anecdote.markAsReaded)
 			proxy.markAsRead(true, anecdote.id).addCallback( new DeferredCallback(){
 			@Override
-			public Object onSuccess(Object e) throws Exception {
+			public Object onSuccess(Object result) throws Exception {
 				anecdote.markAsReaded = true;
-				return super.onSuccess(e);
+				return super.onSuccess(result);
 			}
 		});
 	}
@@ -268,9 +268,9 @@ public abstract class AnecdoteListItem extends ListItem
 		// markAsReaded runs whether the vote request succeeds or fails.
 		proxy.setAnecdoteVote(anecdote.id,newValue).addCallback(new DeferredBoth(){
 			@Override
-			public Object onBoth(Object e) {
+			public Object onBoth(Object result) {
 				markAsReaded(proxy,anecdote);
-				return e;
+				return result;
 			}
 		});
 	}

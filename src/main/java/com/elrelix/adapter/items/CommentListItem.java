@@ -219,12 +219,12 @@ public class CommentListItem extends ListItem
         proxy.setCommentVote(mIsFromFact, mComment.getId() ,voteToAddOnServerSide).addCallback(new DeferredCallback()
 		{
 			@Override
-			public Object onSuccess(Object e) throws Exception
+			public Object onSuccess(Object result) throws Exception
 			{
 				// Any successful result that is not a Vote resets the shown vote to 0.
-				if ( e instanceof Vote )
+				if ( result instanceof Vote )
 				{
-					Vote v = (Vote)e;
+					Vote v = (Vote)result;
 
 					// Keep the vote that was sent, not the value returned by the server
 					v.setValue(voteToAddOnServerSide);
@@ -238,7 +238,7 @@ public class CommentListItem extends ListItem
 
 					CommentListItem.this.setVote(vote);
 				}
-				return super.onSuccess(e);
+				return super.onSuccess(result);
 			}
 
 			@Override

@@ -17,10 +17,10 @@ public class CommentSection extends ListItem
     public final int title;
 	public final int count;
 
-	public CommentSection(int t, int n)
+	public CommentSection(int title, int count)
 	{
-		title = t;
-		count = n;
+		this.title = title;
+		this.count = count;
 	}
 
 	@Override
