@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -105,13 +106,13 @@ public class PaywallAndPushTest extends AppTestBase {
         ShadowActivity.IntentForResult chooser = shadowOf(root).getNextStartedActivityForResult();
         login("chloe", "chloepass");
         // ChooseLoginActivity answers a login with its own intent, which holds the redirect.
-        shadowOf(root).receiveResult(chooser.intent, 1, chooser.intent);
+        shadowOf(root).receiveResult(chooser.intent, Activity.RESULT_FIRST_USER, chooser.intent);
         idleUntil(() -> shadowOf(root).peekNextStartedActivity() != null);
         assertEquals(SubscriptionActivity.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
         assertSame(before, root.getSupportFragmentManager().findFragmentById(R.id.container));
 
         TestBilling.setPaid(true);
-        shadowOf(root).receiveResult(chooser.intent, 1, chooser.intent);
+        shadowOf(root).receiveResult(chooser.intent, Activity.RESULT_FIRST_USER, chooser.intent);
         idleUntil(() -> root.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AnecdotePagerFragment);
     }
 
